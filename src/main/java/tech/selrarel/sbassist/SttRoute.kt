@@ -1,0 +1,6 @@
+package tech.selrarel.sbassist
+
+/**
+ * Resolved speech-to-text route.
+ */
+enum class SttRoute { LOCAL, SERVER, GOOGLE, UNAVAILABLE }

@@ -1,0 +1,11 @@
+package tech.selrarel.sbassist.adapters.outbound.voice
+
+import tech.selrarel.sbassist.RecordedAudio
+
+/**
+ * Has one method, so a lambda can implement it.
+ */
+fun interface ServerSpeechAudioSource {
+    /** Returns complete synthesized audio. */
+    fun synthesize(text: String, speed: Float): RecordedAudio
+}

@@ -1,0 +1,10 @@
+package tech.selrarel.sbassist.config
+
+import tech.selrarel.sbassist.context.AssistContextStore
+
+// Reset the conversations together with the global assist context.
+private fun AssistantHostViewModel.resetConversations() {
+    graph.conversations.reset()
+    // Runs after the conversation reset, so it is skipped if that reset throws.
+    AssistContextStore.global.clear()
+}

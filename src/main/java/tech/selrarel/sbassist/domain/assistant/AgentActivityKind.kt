@@ -1,0 +1,3 @@
+package tech.selrarel.sbassist.domain.assistant
+
+enum class AgentActivityKind { TOOL, WEB_SEARCH, FILE_CHANGE, SUBAGENT, TODO, USAGE }

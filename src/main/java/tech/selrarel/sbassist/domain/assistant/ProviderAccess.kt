@@ -1,0 +1,8 @@
+package tech.selrarel.sbassist.domain.assistant
+
+enum class ProviderAccess {
+  UNKNOWN,
+  AVAILABLE,
+  DENIED,
+  EXHAUSTED,
+}

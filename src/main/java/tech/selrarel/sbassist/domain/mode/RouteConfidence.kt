@@ -1,0 +1,6 @@
+package tech.selrarel.sbassist.domain.mode
+
+/**
+ * EXPLICIT: chosen by hand; HIGH: a prefix matched; FALLBACK: nothing matched.
+ */
+enum class RouteConfidence { EXPLICIT, HIGH, FALLBACK }

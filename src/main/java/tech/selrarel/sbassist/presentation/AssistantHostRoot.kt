@@ -1,0 +1,85 @@
+package tech.selrarel.sbassist.presentation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import tech.selrarel.sbassist.presentation.pairing.PairingScreen
+import tech.selrarel.sbassist.presentation.settings.SettingsCallbacks
+import tech.selrarel.sbassist.presentation.settings.SettingsScreen
+
+/**
+ * Stateless host: it keeps no state of its own and turns every screen callback into exactly one
+ * AssistantHostEvent, so every change goes through onEvent and comes back as a new state.
+ */
+@Composable
+fun AssistantHostRoot(
+    state: AssistantHostUiState,
+    onEvent: (AssistantHostEvent) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // Only the sub-state of the current surface is read; the others are not read until
+    // state.surface changes. The caller's modifier goes to whichever screen is shown.
+    when (state.surface) {
+        // onTimelineClosed sends TimelineSelected(null) instead of its own event, so closing the
+        // timeline is the same as selecting no entry.
+        AssistantSurface.APP -> AssistantAppRoot(
+            state = state.app,
+            callbacks = AssistantAppCallbacks(
+                onAssistantAction = { onEvent(AssistantHostEvent.AssistantAction(it)) },
+                onReviewRoute = { onEvent(AssistantHostEvent.ReviewRoute(it)) },
+                onOpenSettings = { onEvent(AssistantHostEvent.OpenSettings) },
+                onDestination = { onEvent(AssistantHostEvent.Destination(it)) },
+                onHistoryQueryChanged = { onEvent(AssistantHostEvent.HistoryQuery(it)) },
+                onConversationSelected = { onEvent(AssistantHostEvent.ConversationSelected(it)) },
+                onConversationBack = { onEvent(AssistantHostEvent.HistoryBack) },
+                onTimelineSelected = { onEvent(AssistantHostEvent.TimelineSelected(it)) },
+                onTimelineClosed = { onEvent(AssistantHostEvent.TimelineSelected(null)) },
+                onRefreshHistory = { onEvent(AssistantHostEvent.RefreshHistory) },
+                onRefreshTools = { onEvent(AssistantHostEvent.RefreshTools) },
+                onLoadMoreHistory = { onEvent(AssistantHostEvent.LoadMoreHistory) },
+                onReviewTranscript = { onEvent(AssistantHostEvent.ReviewTranscript(it)) },
+            ),
+            modifier = modifier,
+        )
+
+        // onClose here and in the pairing branch both send CloseSurface, so leaving either surface
+        // goes through the same event.
+        AssistantSurface.SETTINGS -> SettingsScreen(
+            state = state.settings,
+            callbacks = SettingsCallbacks(
+                onClose = { onEvent(AssistantHostEvent.CloseSurface) },
+                onPairing = { onEvent(AssistantHostEvent.OpenPairing) },
+                onEditServer = { onEvent(AssistantHostEvent.EditServer) },
+                onProvider = { onEvent(AssistantHostEvent.SelectProvider) },
+                onModel = { onEvent(AssistantHostEvent.SelectModel) },
+                onEffort = { onEvent(AssistantHostEvent.SelectEffort) },
+                onStt = { onEvent(AssistantHostEvent.SelectStt) },
+                onTts = { onEvent(AssistantHostEvent.SelectTts) },
+                onSpeakAnswers = { onEvent(AssistantHostEvent.SpeakAnswers(it)) },
+                onFollowUp = { onEvent(AssistantHostEvent.FollowUp(it)) },
+                onAllowLocked = { onEvent(AssistantHostEvent.AllowLocked(it)) },
+                onDiagnostics = { onEvent(AssistantHostEvent.ShowDiagnostics) },
+                onUpdates = { onEvent(AssistantHostEvent.OpenUpdates) },
+                onAssistantSettings = { onEvent(AssistantHostEvent.OpenAssistantSettings) },
+                onSaveEndpoint = { onEvent(AssistantHostEvent.SaveSettings) },
+                onInstallLisa = { onEvent(AssistantHostEvent.InstallLisa) },
+                onPreviewVoice = { onEvent(AssistantHostEvent.PreviewVoice) },
+                onDialogChoice = { onEvent(AssistantHostEvent.DialogChoice(it)) },
+                onDialogText = { onEvent(AssistantHostEvent.DialogText(it)) },
+                onDialogConfirm = { onEvent(AssistantHostEvent.DialogConfirm) },
+                onDialogDismiss = { onEvent(AssistantHostEvent.DialogDismiss) },
+            ),
+            modifier = modifier,
+        )
+
+        // Pairing takes plain lambdas instead of a callbacks object, but each one still maps to
+        // exactly one event.
+        AssistantSurface.PAIRING -> PairingScreen(
+            state = state.pairing,
+            onStartPairing = { onEvent(AssistantHostEvent.BeginPairing) },
+            onCancelPairing = { onEvent(AssistantHostEvent.CancelPairing) },
+            onUnpair = { onEvent(AssistantHostEvent.Unpair) },
+            onClose = { onEvent(AssistantHostEvent.CloseSurface) },
+            modifier = modifier,
+        )
+    }
+}

@@ -1,0 +1,4 @@
+package tech.selrarel.sbassist.stt
+
+/** Hardware backend used for speech inference. */
+enum class InferenceBackend { CPU, VULKAN }
