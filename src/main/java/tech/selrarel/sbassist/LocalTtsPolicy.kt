@@ -3,7 +3,7 @@ package tech.selrarel.sbassist
 import tech.selrarel.sbassist.domain.voice.TtsSelectionPolicy
 import tech.selrarel.sbassist.domain.voice.TtsVoiceCandidate
 
-object LocalTtsPolicy {
+internal object LocalTtsPolicy {
     const val MIN_RATE = 0.75f
     const val MAX_RATE = 1.20f
     const val MIN_PITCH = 0.85f

@@ -9,7 +9,7 @@ import tech.selrarel.sbassist.stt.PreviewDecoder
  * Stateless facade: the loaded model lives in the shared LocalWhisperEngine singleton, so every
  * call here reaches the same engine.
  */
-object LocalVoiceRuntime {
+internal object LocalVoiceRuntime {
     fun modelState(
         context: Context,
         tier: LocalModelTier = LocalModelTier.FAST,

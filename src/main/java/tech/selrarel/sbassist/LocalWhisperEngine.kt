@@ -6,7 +6,7 @@ import android.content.Context
  * Final and preview decoding use separate native handles, each behind its own lock, so a preview
  * decode need not wait for a final one.
  */
-class LocalWhisperEngine private constructor(context: Context) : AutoCloseable {
+internal class LocalWhisperEngine private constructor(context: Context) : AutoCloseable {
     private val manager = LocalModelManager(context.applicationContext)
     private val finalLock = Any()
     private val previewLock = Any()
@@ -63,7 +63,7 @@ class LocalWhisperEngine private constructor(context: Context) : AutoCloseable {
         if (text.isBlank()) error("Den lokala modellen hörde inget")
         LocalTranscription(
             text = text,
-            decodeLatencyMs = (System.nanoTime() - start) / 1_000_000L,
+            durationMs = (System.nanoTime() - start) / 1_000_000L,
             confidence = WhisperNative.nativeLastConfidence(finalHandle, preview = false),
         )
     }

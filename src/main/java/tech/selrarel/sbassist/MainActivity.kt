@@ -17,6 +17,7 @@ import kotlinx.coroutines.launch
 import tech.selrarel.sbassist.config.AppGraph
 import tech.selrarel.sbassist.config.AssistantHostViewModel
 import tech.selrarel.sbassist.config.KeepAwakePolicy
+import tech.selrarel.sbassist.presentation.AssistantHostRoot
 import tech.selrarel.sbassist.presentation.theme.AuroraTheme
 
 /**
@@ -77,7 +78,7 @@ class MainActivity : ComponentActivity() {
             }
 
             AuroraTheme {
-                MainActivityContent(state = state, dispatch = host::dispatch)
+                AssistantHostRoot(state = state, onEvent = host::dispatch)
             }
         }
 

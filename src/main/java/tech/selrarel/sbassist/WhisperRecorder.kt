@@ -15,7 +15,7 @@ import tech.selrarel.sbassist.stt.previewWindow
  * memory, and a [CaptureEndpoint] fed by a [SpeechDetector] decides when the
  * utterance is finished.
  */
-class WhisperRecorder(
+internal class WhisperRecorder(
     private val context: Context,
     endpointMs: Int,
     private val onReady: () -> Unit = {},
@@ -37,8 +37,8 @@ class WhisperRecorder(
     }
 
     private val endpointMs: Int = VoiceFlowConfig(
-        longCaptureEnabled = true,
-        triggerSilenceMs = endpointMs,
+        autoSend = true,
+        endpointMs = endpointMs,
     ).normalized().endpointMs
     @Volatile
     private var stopFlag = false

@@ -80,7 +80,7 @@ internal class AssistantController(
                 is AssistantEffect.FinalizeRecognition -> ports.capture.finalize(effect.generation, ::dispatch)
                 is AssistantEffect.StoreCapture -> ports.outbox.store(effect.generation, effect.turn, ::dispatch)
                 is AssistantEffect.ScheduleOutbox -> ports.outbox.schedule(effect.operationId)
-                is AssistantEffect.SendInteractive -> if (ports.pairing.isPaired) {
+                is AssistantEffect.SendInteractive -> if (ports.pairing.isPaired()) {
                     ports.chat.send(effect.generation, effect.turn, ::dispatch)
                 } else {
                     // Called directly rather than through dispatch because this is already on the
@@ -88,7 +88,7 @@ internal class AssistantController(
                     // transition run.
                     process(AssistantEvent.PairingRequired(effect.generation))
                 }
-                is AssistantEffect.RecoverInteractive -> if (ports.pairing.isPaired) {
+                is AssistantEffect.RecoverInteractive -> if (ports.pairing.isPaired()) {
                     ports.chat.recover(effect.generation, effect.turn, ::dispatch)
                 } else {
                     process(AssistantEvent.PairingRequired(effect.generation))

@@ -21,11 +21,12 @@ internal class AndroidKeystoreTokenCipher(private val alias: String) : TokenCiph
     }
 
     override fun decrypt(envelope: String): ByteArray {
-        val parts = envelope.split(*charArrayOf())
-        require(parts.size == 3 && parts[0] == ENVELOPE_PREFIX) { "invalid encrypted token envelope" }
+        // Reads what encrypt writes: ENVELOPE_PREFIX, the iv, ':' and the ciphertext.
+        val parts = envelope.removePrefix(ENVELOPE_PREFIX).split(':')
+        require(envelope.startsWith(ENVELOPE_PREFIX) && parts.size == 2) { "invalid encrypted token envelope" }
         val decoder = Base64.getUrlDecoder()
-        val iv = decoder.decode(parts[1])
-        val encrypted = decoder.decode(parts[2])
+        val iv = decoder.decode(parts[0])
+        val encrypted = decoder.decode(parts[1])
         require(iv.size == 12 && encrypted.size >= 16) { "invalid encrypted token envelope" }
         val cipher = Cipher.getInstance(TRANSFORMATION).apply {
             init(Cipher.DECRYPT_MODE, getOrCreateKey(), GCMParameterSpec(TAG_BITS, iv))

@@ -7,7 +7,7 @@ import tech.selrarel.sbassist.ports.PairingRemotePort
  */
 class MobileAuthClient(private val transport: PairingTransport) : PairingRemotePort {
     override fun startPairing(deviceName: String): PairingStart {
-        val normalizedName = deviceName.trim().replace(Regex(""), " ")
+        val normalizedName = deviceName.trim()
         require(normalizedName.length in 1..64) { "Enhetsnamnet måste vara 1–64 tecken." }
         val response = transport.execute(
             PairingHttpRequest(

@@ -7,7 +7,7 @@ import tech.selrarel.sbassist.presentation.settings.SettingsFailure
 
 // Applies the persisted settings on success or reports the save failure;
 // the chat is always resumed after an attempted origin change.
-private fun AssistantHostViewModel.applySaveResult(
+internal suspend fun AssistantHostViewModel.applySaveResult(
     result: Result<AssistantSettings>,
     originChangeAttempted: Boolean,
     boundaryPrepared: Boolean,
@@ -41,8 +41,8 @@ private fun AssistantHostViewModel.applySaveResult(
             }
             mutableUi.value = mutableUi.value.copy(
                 settings = mutableUi.value.settings.copy(
-                    isSaving = false,
-                    saveFailure = SettingsFailure.SAVE_FAILED,
+                    saving = false,
+                    failure = SettingsFailure.SAVE_FAILED,
                 ),
             )
         }

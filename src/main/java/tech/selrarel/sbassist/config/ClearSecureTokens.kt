@@ -5,6 +5,6 @@ import tech.selrarel.sbassist.auth.SecureTokenStore
 /**
  * Suspends until the store's clear finishes and returns its result unchanged.
  */
-private suspend fun clearSecureTokens(
+internal suspend fun clearSecureTokens(
     store: SecureTokenStore,
 ) = store.clear()

@@ -1,6 +1,6 @@
 package tech.selrarel.sbassist.config
 
-private fun AssistantHostViewModel.discardPendingChat() {
+internal fun AssistantHostViewModel.discardPendingChat() {
     // Only pending chat is discarded here, with a null argument.
     chat.discardPending(null)
 }

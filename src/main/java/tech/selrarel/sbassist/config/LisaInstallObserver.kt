@@ -5,11 +5,11 @@ internal class LisaInstallObserver(
     private val viewModel: AssistantHostViewModel,
 ) {
     suspend operator fun invoke() {
-        // On success the server voice becomes the built-in one. Settings are republished either
+        // On success the voice (ttsMode) becomes the built-in one. Settings are republished either
         // way, before any error dialog.
         if (result.isSuccess) {
             viewModel.draftSettings = viewModel.draftSettings.copy(
-                serverVoiceId = "builtin",
+                ttsMode = "builtin",
             )
             viewModel.publishSettings()
         } else {

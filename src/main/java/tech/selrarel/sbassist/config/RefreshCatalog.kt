@@ -7,7 +7,7 @@ import tech.selrarel.sbassist.domain.catalog.ProviderModelCatalog
 /**
  * Thin suspend wrapper: id and force are passed to the adapter unchanged.
  */
-private suspend fun refreshCatalog(
+internal suspend fun refreshCatalog(
     adapter: ServerProviderAdapter,
     id: ProviderId,
     force: Boolean,

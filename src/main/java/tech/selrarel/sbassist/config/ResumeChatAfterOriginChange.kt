@@ -5,6 +5,6 @@ import tech.selrarel.sbassist.adapters.outbound.AndroidChatPort
 /**
  * Suspend wrapper that returns whatever the port's resume call returns.
  */
-private suspend fun resumeChatAfterOriginChange(
+internal suspend fun resumeChatAfterOriginChange(
     port: AndroidChatPort,
 ) = port.resumeAfterOriginChange()

@@ -4,7 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 
-private class HttpCaptureTransport(private val baseUrl: String) : CaptureTransport {
+internal class HttpCaptureTransport(private val baseUrl: String) : CaptureTransport {
     override fun execute(request: CaptureHttpRequest): CaptureHttpResponse {
         // Trailing slashes are trimmed, so "base/" + "/captures" gives "base/captures".
         val connection = URL(baseUrl.trimEnd('/') + request.path).openConnection() as HttpURLConnection

@@ -48,7 +48,7 @@ data class AssistantPorts(
                 chat = object : ChatPort {
                     override fun send(generation: Long, turn: PendingTurn, emit: (AssistantEvent) -> Unit) = Unit
                     override fun recover(generation: Long, turn: PendingTurn, emit: (AssistantEvent) -> Unit) = Unit
-                    override fun discardPending(operationId: OperationId) = Unit
+                    override fun discardPending(operationId: OperationId?) = Unit
                     override fun reportDeviceConfirmation(actionId: String, approved: Boolean) = Unit
                     override fun cancel(generation: Long) = Unit
                 },

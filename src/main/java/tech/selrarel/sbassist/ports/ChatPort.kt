@@ -11,7 +11,7 @@ import tech.selrarel.sbassist.domain.assistant.PendingTurn
 interface ChatPort {
     fun send(generation: Long, turn: PendingTurn, emit: (AssistantEvent) -> Unit)
     fun recover(generation: Long, turn: PendingTurn, emit: (AssistantEvent) -> Unit)
-    fun discardPending(operationId: OperationId)
+    fun discardPending(operationId: OperationId?)
     fun reportDeviceConfirmation(actionId: String, approved: Boolean)
     fun cancel(generation: Long)
 }

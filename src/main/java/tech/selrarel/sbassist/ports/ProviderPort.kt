@@ -8,7 +8,7 @@ import tech.selrarel.sbassist.domain.catalog.ProviderStatusRecord
 interface ProviderPort {
     fun observeAvailability(): Flow<List<ProviderStatusRecord>>
 
-    fun observeModels(provider: ProviderId): Flow<ProviderModelCatalog>
+    fun observeModels(provider: ProviderId): Flow<ProviderModelCatalog?>
 
     /**
      * force defaults to false here and in refreshModels. refresh returns nothing, while

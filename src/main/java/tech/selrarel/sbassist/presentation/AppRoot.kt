@@ -50,7 +50,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
  * activity timeline and the action area, rendered directly from AssistantUiState.
  */
 @Composable
-fun AppRoot(
+internal fun AppRoot(
     viewModel: AssistantViewModel,
     onAction: (AssistantUiAction) -> Unit,
     modifier: Modifier = Modifier,

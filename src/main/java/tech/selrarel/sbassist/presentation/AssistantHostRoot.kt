@@ -11,7 +11,7 @@ import tech.selrarel.sbassist.presentation.settings.SettingsScreen
  * AssistantHostEvent, so every change goes through onEvent and comes back as a new state.
  */
 @Composable
-fun AssistantHostRoot(
+internal fun AssistantHostRoot(
     state: AssistantHostUiState,
     onEvent: (AssistantHostEvent) -> Unit,
     modifier: Modifier = Modifier,
@@ -19,52 +19,52 @@ fun AssistantHostRoot(
     // Only the sub-state of the current surface is read; the others are not read until
     // state.surface changes. The caller's modifier goes to whichever screen is shown.
     when (state.surface) {
-        // onTimelineClosed sends TimelineSelected(null) instead of its own event, so closing the
+        // onDismissTimeline sends TimelineSelected(null) instead of its own event, so closing the
         // timeline is the same as selecting no entry.
         AssistantSurface.APP -> AssistantAppRoot(
             state = state.app,
             callbacks = AssistantAppCallbacks(
                 onAssistantAction = { onEvent(AssistantHostEvent.AssistantAction(it)) },
-                onReviewRoute = { onEvent(AssistantHostEvent.ReviewRoute(it)) },
+                onRouteSelected = { onEvent(AssistantHostEvent.ReviewRoute(it)) },
                 onOpenSettings = { onEvent(AssistantHostEvent.OpenSettings) },
-                onDestination = { onEvent(AssistantHostEvent.Destination(it)) },
-                onHistoryQueryChanged = { onEvent(AssistantHostEvent.HistoryQuery(it)) },
+                onDestinationSelected = { onEvent(AssistantHostEvent.Destination(it)) },
+                onHistoryQueryChange = { onEvent(AssistantHostEvent.HistoryQuery(it)) },
                 onConversationSelected = { onEvent(AssistantHostEvent.ConversationSelected(it)) },
-                onConversationBack = { onEvent(AssistantHostEvent.HistoryBack) },
-                onTimelineSelected = { onEvent(AssistantHostEvent.TimelineSelected(it)) },
-                onTimelineClosed = { onEvent(AssistantHostEvent.TimelineSelected(null)) },
-                onRefreshHistory = { onEvent(AssistantHostEvent.RefreshHistory) },
-                onRefreshTools = { onEvent(AssistantHostEvent.RefreshTools) },
-                onLoadMoreHistory = { onEvent(AssistantHostEvent.LoadMoreHistory) },
-                onReviewTranscript = { onEvent(AssistantHostEvent.ReviewTranscript(it)) },
+                onHistoryBack = { onEvent(AssistantHostEvent.HistoryBack) },
+                onShowTimeline = { onEvent(AssistantHostEvent.TimelineSelected(it)) },
+                onDismissTimeline = { onEvent(AssistantHostEvent.TimelineSelected(null)) },
+                onHistoryRetry = { onEvent(AssistantHostEvent.RefreshHistory) },
+                onToolsRetry = { onEvent(AssistantHostEvent.RefreshTools) },
+                onHistoryLoadMore = { onEvent(AssistantHostEvent.LoadMoreHistory) },
+                onTranscriptEdited = { onEvent(AssistantHostEvent.ReviewTranscript(it)) },
             ),
             modifier = modifier,
         )
 
-        // onClose here and in the pairing branch both send CloseSurface, so leaving either surface
+        // onBack here and in the pairing branch both send CloseSurface, so leaving either surface
         // goes through the same event.
         AssistantSurface.SETTINGS -> SettingsScreen(
             state = state.settings,
             callbacks = SettingsCallbacks(
-                onClose = { onEvent(AssistantHostEvent.CloseSurface) },
+                onBack = { onEvent(AssistantHostEvent.CloseSurface) },
                 onPairing = { onEvent(AssistantHostEvent.OpenPairing) },
-                onEditServer = { onEvent(AssistantHostEvent.EditServer) },
+                onServer = { onEvent(AssistantHostEvent.EditServer) },
                 onProvider = { onEvent(AssistantHostEvent.SelectProvider) },
                 onModel = { onEvent(AssistantHostEvent.SelectModel) },
                 onEffort = { onEvent(AssistantHostEvent.SelectEffort) },
-                onStt = { onEvent(AssistantHostEvent.SelectStt) },
-                onTts = { onEvent(AssistantHostEvent.SelectTts) },
-                onSpeakAnswers = { onEvent(AssistantHostEvent.SpeakAnswers(it)) },
-                onFollowUp = { onEvent(AssistantHostEvent.FollowUp(it)) },
-                onAllowLocked = { onEvent(AssistantHostEvent.AllowLocked(it)) },
+                onSpeechToText = { onEvent(AssistantHostEvent.SelectStt) },
+                onTextToSpeech = { onEvent(AssistantHostEvent.SelectTts) },
+                onSpeakAnswersChanged = { onEvent(AssistantHostEvent.SpeakAnswers(it)) },
+                onFollowUpChanged = { onEvent(AssistantHostEvent.FollowUp(it)) },
+                onAllowWhileLockedChanged = { onEvent(AssistantHostEvent.AllowLocked(it)) },
                 onDiagnostics = { onEvent(AssistantHostEvent.ShowDiagnostics) },
                 onUpdates = { onEvent(AssistantHostEvent.OpenUpdates) },
                 onAssistantSettings = { onEvent(AssistantHostEvent.OpenAssistantSettings) },
-                onSaveEndpoint = { onEvent(AssistantHostEvent.SaveSettings) },
+                onSave = { onEvent(AssistantHostEvent.SaveSettings) },
                 onInstallLisa = { onEvent(AssistantHostEvent.InstallLisa) },
                 onPreviewVoice = { onEvent(AssistantHostEvent.PreviewVoice) },
                 onDialogChoice = { onEvent(AssistantHostEvent.DialogChoice(it)) },
-                onDialogText = { onEvent(AssistantHostEvent.DialogText(it)) },
+                onDialogTextChanged = { onEvent(AssistantHostEvent.DialogText(it)) },
                 onDialogConfirm = { onEvent(AssistantHostEvent.DialogConfirm) },
                 onDialogDismiss = { onEvent(AssistantHostEvent.DialogDismiss) },
             ),
@@ -75,10 +75,10 @@ fun AssistantHostRoot(
         // exactly one event.
         AssistantSurface.PAIRING -> PairingScreen(
             state = state.pairing,
-            onStartPairing = { onEvent(AssistantHostEvent.BeginPairing) },
-            onCancelPairing = { onEvent(AssistantHostEvent.CancelPairing) },
+            onBegin = { onEvent(AssistantHostEvent.BeginPairing) },
+            onCancel = { onEvent(AssistantHostEvent.CancelPairing) },
             onUnpair = { onEvent(AssistantHostEvent.Unpair) },
-            onClose = { onEvent(AssistantHostEvent.CloseSurface) },
+            onBack = { onEvent(AssistantHostEvent.CloseSurface) },
             modifier = modifier,
         )
     }

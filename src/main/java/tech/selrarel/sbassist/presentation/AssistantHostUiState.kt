@@ -6,7 +6,7 @@ import tech.selrarel.sbassist.presentation.settings.SettingsUiState
 /**
  * Carries app state even while surface is SETTINGS or PAIRING.
  */
-data class AssistantHostUiState(
+internal data class AssistantHostUiState(
     val surface: AssistantSurface,
     val app: AssistantAppUiState,
     val settings: SettingsUiState,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.stateIn
 import tech.selrarel.sbassist.application.AssistantController
 import tech.selrarel.sbassist.domain.assistant.AssistantEvent
 
-class AssistantViewModel(
+internal class AssistantViewModel(
     private val controller: AssistantController,
 ) : ViewModel() {
     /**

@@ -104,9 +104,9 @@ class CalibrationRuntime(context: Context) {
                 results +=
                     CalibrationSample(
                         threads = threads,
-                        audioDurationMs = audioMs,
-                        wallTimeMs = elapsed,
-                        outputAccepted = !text.isNullOrBlank(),
+                        audioMs = audioMs,
+                        decodeMs = elapsed,
+                        completed = !text.isNullOrBlank(),
                         thermalStatus = maxOf(
                             thermalBefore,
                             RuntimePolicy.thermalStatus(app)

@@ -1,7 +1,7 @@
 package tech.selrarel.sbassist.stt
 
 /** Applies an update with a generation guard; previews are throttled and ignored once committed. */
-fun reducePartial(
+internal fun reducePartial(
     state: RecognitionDraft,
     update: RecognitionUpdate,
     minIntervalMs: Long = 0,

@@ -3,7 +3,7 @@ package tech.selrarel.sbassist.stt
 import tech.selrarel.sbassist.RecordedAudio
 
 /** Recent audio handed to a preview decode, with its true window geometry. */
-data class PreviewAudio(
+internal data class PreviewAudio(
     val audio: RecordedAudio,
     /**
      * True while the window holds the utterance from its first sample. After a

@@ -3,7 +3,7 @@ package tech.selrarel.sbassist.stt
 import tech.selrarel.sbassist.RecordedAudio
 
 /** Disposable hypothesis source used only for live preview. */
-interface PreviewDecoder {
+internal interface PreviewDecoder {
     /** Requests cancellation; must be safe while [decode] owns the real work. */
     fun cancel() = Unit
 

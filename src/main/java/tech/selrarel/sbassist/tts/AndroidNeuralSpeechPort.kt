@@ -63,8 +63,8 @@ class AndroidNeuralSpeechPort(
             generation,
             text.value,
             speed(),
-            onFirstAudioQueued = onFirstAudio,
-            onFinished = {
+            onFirstAudio = onFirstAudio,
+            onDone = {
                 val keepListening = followUp()
                 if (keepListening) {
                     // Let the last output buffer drain before the microphone opens for the follow-up.
@@ -79,7 +79,7 @@ class AndroidNeuralSpeechPort(
                     emit(AssistantEvent.SpeechCompleted(generation, keepListening))
                 }
             },
-            onFailed = {
+            onFailure = {
                 if (neuralGenerations.remove(generation)) {
                     // When the flag is true, the generation ends without follow-up. Otherwise the
                     // fallback speaks the whole text again.

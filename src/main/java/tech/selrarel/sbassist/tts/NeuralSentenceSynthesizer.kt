@@ -12,6 +12,6 @@ import tech.selrarel.sbassist.adapters.outbound.network.SecondBrainApiException
  */
 internal interface NeuralSentenceSynthesizer : Closeable {
     @Throws(IOException::class, JSONException::class, SecondBrainApiException::class)
-    fun synthesize(text: String, speed: Float, keepGoing: () -> Boolean): NeuralPcm
+    fun synthesize(text: String, speed: Float, keepGoing: () -> Boolean): NeuralPcm?
     fun cancel()
 }

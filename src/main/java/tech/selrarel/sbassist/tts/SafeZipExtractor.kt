@@ -5,7 +5,7 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.util.zip.ZipInputStream
 
-object SafeZipExtractor {
+internal object SafeZipExtractor {
     fun extract(
         input: InputStream,
         target: File,

@@ -7,7 +7,7 @@ import com.k2fsa.sherpa.onnx.OfflineTtsModelConfig
 import com.k2fsa.sherpa.onnx.OfflineTtsVitsModelConfig
 import java.util.concurrent.atomic.AtomicLong
 
-class SherpaNeuralSynthesizer(voice: ReadyNeuralVoice) : NeuralSentenceSynthesizer {
+internal class SherpaNeuralSynthesizer(voice: ReadyNeuralVoice) : NeuralSentenceSynthesizer {
 
     private val tts: OfflineTts = OfflineTts(
         config = OfflineTtsConfig(

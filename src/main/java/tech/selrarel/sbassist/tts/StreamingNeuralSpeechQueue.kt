@@ -10,7 +10,7 @@ import tech.selrarel.sbassist.StreamingSentenceBuffer
  * complete answer. Sentences are synthesized and played one at a time on the
  * executor; a stale generation never reaches either stage.
  */
-class StreamingNeuralSpeechQueue(
+internal class StreamingNeuralSpeechQueue(
     private val synthesizer: NeuralSentenceSynthesizer,
     private val player: NeuralPcmPlayer,
     private val executor: Executor,

@@ -33,8 +33,8 @@ class AndroidPendingTurnPort(context: Context) : PendingTurnPort, Closeable {
             try {
                 val draft = CaptureDraft.create(
                     operationId = turn.operationId,
-                    transcript = turn.transcript.value,
-                    nowEpochMillis = System.currentTimeMillis(),
+                    text = turn.transcript.value,
+                    capturedAt = System.currentTimeMillis(),
                 )
                 // A store is opened and closed for each write, so no handle outlives the task.
                 EncryptedOutboxStore.create(appContext).use { store ->
@@ -46,7 +46,7 @@ class AndroidPendingTurnPort(context: Context) : PendingTurnPort, Closeable {
                     AssistantEvent.Failure(
                         generation = generation,
                         code = contentFreeCode("outbox", error),
-                        retryable = true,
+                        recoverable = true,
                     ),
                 )
             }

@@ -30,7 +30,7 @@ import tech.selrarel.sbassist.stt.executeSttRoute
 import tech.selrarel.sbassist.stt.prompt
 
 /** Capture port that records speech, streams preview transcripts and produces the final transcript. */
-class PcmCapturePort(
+internal class PcmCapturePort(
     private val context: Context,
     private val audioSession: SpeechAudioSession,
     private val engine: () -> SttEngine,
@@ -64,10 +64,10 @@ class PcmCapturePort(
     @Volatile private var recorder: WhisperRecorder? = null
     private val streamingRecognizer = StreamingRecognizer(
         decoder = LocalVoiceRuntime.previewDecoder(context) {
-            prompt(recognitionProfile(), vocabulary(), mode())
+            recognitionProfile().prompt(vocabulary(), mode())
         },
-        callbackExecutor = executor,
-        onAccepted = runtime@{ generation, text ->
+        executor = executor,
+        onPartial = runtime@{ generation, text ->
             if (activeGeneration != generation) return@runtime
             // A null result from the buffer suppresses this partial, and neither onFirstPreview
             // nor an event fires.
@@ -103,13 +103,13 @@ class PcmCapturePort(
         // Previews depend on the FAST model being ready, whichever tier modelTier() returns.
         val shouldTryLocal = LocalVoiceRuntime.modelState(context, LocalModelTier.FAST) ==
                 LocalModelState.READY && RuntimePolicy.shouldUseLocal(
-            localEnabled = true,
+            modelReady = true,
             thermalStatus = RuntimePolicy.thermalStatus(context),
             powerSave = RuntimePolicy.powerSave(context),
         )
         val recorder = WhisperRecorder(
             context = context,
-            silenceMs = flow().endpointMs,
+            endpointMs = flow().endpointMs,
             onReady = onReady,
             onAmplitude = { value ->
                 if (activeGeneration == generation) onAmplitude(value)
@@ -118,7 +118,7 @@ class PcmCapturePort(
                 PreviewPolicy(
                     cadenceMs = CalibrationRuntime(context).profileOrDefault().previewCadenceMs,
                     minSpeechMs = MIN_PREVIEW_SPEECH_MS,
-                    maxWindowMs = PREVIEW_WINDOW_MS,
+                    windowMs = PREVIEW_WINDOW_MS,
                 )
             } else {
                 // A null policy turns off preview decoding, so onPreview is not used for this
@@ -166,15 +166,15 @@ class PcmCapturePort(
                 val localEngine = engine().let { if (it == SttEngine.GOOGLE) SttEngine.LOCAL else it }
                 val tier = modelTier()
                 val profile = recognitionProfile()
-                val promptText = prompt(profile, vocabulary(), mode())
+                val promptText = profile.prompt(vocabulary(), mode())
                 val session = tokenStore.load()
                 val localState = LocalVoiceRuntime.modelState(context, tier)
                 val route = chooseSttRoute(
-                    engine = localEngine,
-                    localState = localState,
-                    localAllowed = localState == LocalModelState.READY &&
+                    preferred = localEngine,
+                    modelState = localState,
+                    thermalSevere = localState == LocalModelState.READY &&
                         !RuntimePolicy.shouldUseLocal(
-                            localEnabled = true,
+                            modelReady = true,
                             thermalStatus = RuntimePolicy.thermalStatus(context),
                             powerSave = RuntimePolicy.powerSave(context),
                         ),
@@ -187,7 +187,7 @@ class PcmCapturePort(
                 }
                 val text = executeSttRoute(
                     route = route,
-                    transcribeLocal = {
+                    local = {
                         val selectedLocal = runCatching {
                             // Wrapped so a fast-tier failure can still fall through to the quality
                             // retry below.
@@ -202,8 +202,8 @@ class PcmCapturePort(
                                 RecognitionQualityPolicy.shouldRetry(
                                     text = result.text,
                                     confidence = result.confidence,
-                                    tier = tier,
-                                    qualityModelAvailable = hasQualityModel,
+                                    currentTier = tier,
+                                    qualityReady = hasQualityModel,
                                 )
                             } != false && hasQualityModel && tier == LocalModelTier.FAST
                         ) {
@@ -235,22 +235,22 @@ class PcmCapturePort(
                         }
                         selectedResult.text
                     },
-                    transcribeServer = session?.let {
+                    server = session?.let {
                         { SbClient(it).transcribe(audio.toWav(), profile.wireValue) }
                     },
-                    prepareServerFallback = {
+                    ensureLocal = {
                         LocalVoiceRuntime.ensureAndTranscribe(
                             context, audio, tier, promptText, onProgress,
                         ).text
                     },
-                    onRouteAttemptStarted = { selected ->
+                    onSource = { selected ->
                         emit(AssistantEvent.RecognitionSourceSelected(generation, selected))
                     },
                 )
                 onSttDone()
                 visiblePartials.clear(generation)
                 emit(AssistantEvent.FinalTranscript(generation, text))
-            } catch (failure: Exception) {
+            } catch (failure: Throwable) {
                 // Clearing the stored session makes later finals see serverAvailable as false.
                 if (failure is SbClient.PairingRevoked) tokenStore.clear()
                 // A failed final still yields a transcript if a preview was shown, so Failure is

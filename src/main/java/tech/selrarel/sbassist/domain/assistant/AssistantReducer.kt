@@ -40,7 +40,7 @@ fun reduce(state: AssistantState, event: AssistantEvent): AssistantTransition {
           AssistantTransition(
             state = state.copy(
               voiceStage = VoiceReviewStage.LISTENING_CONFIRMATION,
-              partial = SessionText.EMPTY,
+              confirmationPartial = SessionText.EMPTY,
             ),
             effects = listOf(AssistantEffect.BeginCapture(state.generation)),
           )
@@ -56,7 +56,7 @@ fun reduce(state: AssistantState, event: AssistantEvent): AssistantTransition {
       state is AssistantState.Review &&
       state.voiceStage == VoiceReviewStage.LISTENING_CONFIRMATION
     ) {
-      AssistantTransition(state.copy(partial = event.text))
+      AssistantTransition(state.copy(confirmationPartial = event.text))
     } else {
       AssistantTransition(state)
     }
@@ -66,7 +66,7 @@ fun reduce(state: AssistantState, event: AssistantEvent): AssistantTransition {
           state = AssistantState.Recognizing(
             generation = state.generation,
             selectedMode = state.selectedMode,
-            partial = state.partial,
+            lastPartial = state.partial,
           ),
           effects = listOf(AssistantEffect.FinalizeRecognition(state.generation)),
         )
@@ -134,13 +134,13 @@ private fun confirmationFailure(
   // voice.
   if (event.code == "no_speech" || event.category == FailureCategory.NO_SPEECH) {
     return AssistantTransition(
-      confirmationState.copy(voiceStage = VoiceReviewStage.READING_RETRY, partial = SessionText.EMPTY),
+      confirmationState.copy(voiceStage = VoiceReviewStage.READING_RETRY, confirmationPartial = SessionText.EMPTY),
       listOf(AssistantEffect.StartSpeech(confirmationState.generation, SessionText.of("Jag hörde inte. Säg ja, nej eller avsluta."), SpeechPurpose.CONFIRMATION_RETRY)),
     )
   }
   // Any other recognition failure during confirmation falls back to manual review.
   return AssistantTransition(
-    confirmationState.copy(voiceStage = VoiceReviewStage.MANUAL, partial = SessionText.EMPTY),
+    confirmationState.copy(voiceStage = VoiceReviewStage.MANUAL, confirmationPartial = SessionText.EMPTY),
   )
 }
 
@@ -186,7 +186,7 @@ private fun editReview(
       transcript = transcript,
       route = InteractionRouter.route(selectedMode, transcript.value),
       voiceStage = VoiceReviewStage.MANUAL,
-      partial = SessionText.EMPTY,
+      confirmationPartial = SessionText.EMPTY,
     ),
     effects = if (review.voiceStage == VoiceReviewStage.MANUAL) {
       emptyList()
@@ -463,15 +463,15 @@ private fun resolveVoiceConfirmation(
 ): AssistantTransition =
   when (classifyConfirmationIntent(answer)) {
     ConfirmationIntent.SEND -> AssistantTransition(
-      state.copy(voiceStage = VoiceReviewStage.CONFIRMED, partial = SessionText.EMPTY),
+      state.copy(voiceStage = VoiceReviewStage.CONFIRMED, confirmationPartial = SessionText.EMPTY),
     )
     ConfirmationIntent.RETRY -> AssistantTransition(
-      state.copy(voiceStage = VoiceReviewStage.READING_RESTART, partial = SessionText.EMPTY),
+      state.copy(voiceStage = VoiceReviewStage.READING_RESTART, confirmationPartial = SessionText.EMPTY),
       listOf(AssistantEffect.StartSpeech(state.generation, SessionText.of("Lyssnar."), SpeechPurpose.LISTENING_CUE)),
     )
     ConfirmationIntent.STOP -> beginSessionEnd(state.generation, state.selectedMode)
     ConfirmationIntent.UNKNOWN -> AssistantTransition(
-      state.copy(voiceStage = VoiceReviewStage.READING_RETRY, partial = SessionText.EMPTY),
+      state.copy(voiceStage = VoiceReviewStage.READING_RETRY, confirmationPartial = SessionText.EMPTY),
       listOf(AssistantEffect.StartSpeech(
         state.generation,
         SessionText.of("Säg ja för att skicka, nej för att ta om eller avsluta."),
@@ -701,13 +701,13 @@ private fun speechCompleted(
     state.voiceStage == VoiceReviewStage.READING_CONFIRMATION &&
       event.purpose == SpeechPurpose.TURN_CONFIRMATION ->
       AssistantTransition(
-        state.copy(voiceStage = VoiceReviewStage.PREPARING_CONFIRMATION, partial = SessionText.EMPTY),
+        state.copy(voiceStage = VoiceReviewStage.PREPARING_CONFIRMATION, confirmationPartial = SessionText.EMPTY),
         listOf(AssistantEffect.PrepareCapture(state.generation)),
       )
     state.voiceStage == VoiceReviewStage.READING_RETRY &&
       event.purpose == SpeechPurpose.CONFIRMATION_RETRY ->
       AssistantTransition(
-        state.copy(voiceStage = VoiceReviewStage.PREPARING_CONFIRMATION, partial = SessionText.EMPTY),
+        state.copy(voiceStage = VoiceReviewStage.PREPARING_CONFIRMATION, confirmationPartial = SessionText.EMPTY),
         listOf(AssistantEffect.PrepareCapture(state.generation)),
       )
     // "Ta om" starts a fresh capture in a new generation, discarding the reviewed transcript.

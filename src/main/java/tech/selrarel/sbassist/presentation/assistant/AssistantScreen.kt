@@ -102,9 +102,9 @@ fun AssistantScreen(
             AppRoot(
                 state = state,
                 onAction = onAction,
-                onQuery = onQuery,
+                onTranscriptEdited = onQuery,
                 // Insets är redan applicerade av kolumnen ovan.
-                contentInsets = WindowInsets(0, 0, 0, 0),
+                safeDrawingInsets = WindowInsets(0, 0, 0, 0),
                 imeInsets = WindowInsets(0, 0, 0, 0),
             )
         }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -25,6 +26,7 @@ import tech.selrarel.sbassist.presentation.history.ConversationTurnUi
 import tech.selrarel.sbassist.presentation.history.TimelineEventUi
 import tech.selrarel.sbassist.presentation.history.durationLabel
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TurnTimelineSheet(
     turn: ConversationTurnUi,

@@ -21,13 +21,13 @@ object HistoryPresentationMapper {
         nowEpochMillis: Long = System.currentTimeMillis()
     ): ConversationSummaryUi =
         ConversationSummaryUi(
-            id = summary.id,
+            id = summary.id.value,
             title = summary.title,
             preview = summary.preview,
-            lastProvider = (summary.lastProvider ?: ProviderId.UNKNOWN).toProviderUi(),
-            lastModel = summary.lastModel?.toModelUi(),
-            lastStatus = summary.lastStatus?.toUi() ?: TurnStatusUi.UNKNOWN,
-            updatedAgeUi = relativeAge(summary.updatedAtEpochMillis, nowEpochMillis)
+            provider = (summary.lastProvider ?: ProviderId.UNKNOWN).toProviderUi(),
+            model = summary.lastModel?.toModelUi(),
+            status = summary.lastStatus?.toUi() ?: TurnStatusUi.UNKNOWN,
+            updated = relativeAge(summary.updatedAtEpochMillis, nowEpochMillis)
         )
 
     /**
@@ -36,7 +36,7 @@ object HistoryPresentationMapper {
      */
     fun toUi(turn: SafeHistoryTurn): ConversationTurnUi =
         ConversationTurnUi(
-            turnId = turn.id,
+            id = turn.id,
             transcript = turn.transcript,
             response = turn.response,
             provider = turn.provider.toProviderUi(),

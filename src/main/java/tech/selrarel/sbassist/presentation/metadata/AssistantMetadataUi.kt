@@ -7,7 +7,7 @@ import tech.selrarel.sbassist.domain.catalog.ProviderId
  * Exhaustive when, so a new ModelIdentity subtype will not compile until it is mapped here.
  */
 fun ModelIdentity.toModelUi(): ModelUi = when (this) {
-    is ModelIdentity.Known -> ModelUi.fromValidated(id)
+    is ModelIdentity.Known -> ModelUi.fromValidated(id.value)
     ModelIdentity.Unknown -> ModelUi.UNKNOWN
 }
 

@@ -27,6 +27,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -40,7 +41,7 @@ import tech.selrarel.sbassist.domain.assistant.PairingState
 import tech.selrarel.sbassist.presentation.components.OpaqueScreen
 
 @Composable
-fun SettingsScreen(
+internal fun SettingsScreen(
     state: SettingsUiState,
     callbacks: SettingsCallbacks,
     modifier: Modifier = Modifier,
@@ -61,109 +62,143 @@ fun SettingsScreen(
                 contentPadding = PaddingValues(start = 20.dp, top = 6.dp, end = 20.dp, bottom = 20.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                item { SettingsSection("Anslutning") }
+                item { SettingsSection(stringResource(R.string.settings_section_connection)) }
                 item {
                     SettingsValueRow(
-                        label = "Server-URL",
-                        value = state.baseUrl,
-                        description = "Klicka för att redigera Server-URL",
-                        onClick = callbacks.onEditBaseUrl,
+                        label = stringResource(R.string.settings_server),
+                        value = state.serverOrigin,
+                        description = stringResource(R.string.settings_server_change),
+                        onClick = callbacks.onServer,
                     )
                 }
                 item {
+                    // Shows the device title, the current pairing label and a manage action that calls onPairing.
                     SettingsValueRow(
-                        label = "Pairing",
-                        value = pairingLabel(state.pairingState),
-                        description = "Klicka för att hantera pairing",
-                        onClick = callbacks.onPair,
+                        stringResource(R.string.settings_device),
+                        pairingLabel(state.pairing),
+                        stringResource(R.string.settings_pairing_manage),
+                        callbacks.onPairing,
                     )
                 }
 
-                item { SettingsSection("Session") }
+                item { SettingsSection(stringResource(R.string.settings_section_ai)) }
                 item {
                     SettingsValueRow(
-                        label = "Klientbeteende",
-                        value = state.clientConfigurationJson,
-                        description = "Klicka för att redigera klientbeteende",
-                        onClick = callbacks.onEditClientConfiguration,
+                        label = stringResource(R.string.settings_provider),
+                        value = state.provider,
+                        description = stringResource(R.string.settings_provider_choose),
+                        onClick = callbacks.onProvider,
                     )
                 }
                 item {
                     SettingsValueRow(
-                        label = "Default session context",
-                        value = state.defaultSessionContextJson,
-                        description = "Klicka för att redigera default session context",
-                        onClick = callbacks.onEditDefaultContext,
+                        label = stringResource(R.string.settings_model),
+                        value = state.model,
+                        description = stringResource(R.string.settings_model_choose),
+                        onClick = callbacks.onModel,
+                    )
+                }
+                item {
+                    SettingsValueRow(
+                        label = stringResource(R.string.settings_effort),
+                        value = state.effort,
+                        description = stringResource(R.string.settings_effort_choose),
+                        onClick = callbacks.onEffort,
+                    )
+                }
+
+                item { SettingsSection(stringResource(R.string.settings_section_voice)) }
+                item {
+                    SettingsValueRow(
+                        label = stringResource(R.string.settings_stt),
+                        value = state.speechToText,
+                        description = stringResource(R.string.settings_stt_choose),
+                        onClick = callbacks.onSpeechToText,
+                    )
+                }
+                item {
+                    SettingsValueRow(
+                        label = stringResource(R.string.settings_tts),
+                        value = state.textToSpeech,
+                        description = stringResource(R.string.settings_tts_choose),
+                        onClick = callbacks.onTextToSpeech,
                     )
                 }
                 item {
                     SettingsToggleRow(
-                        label = "Spara konversationer tillfälligt",
-                        checked = state.remoteTemporaryEnabled,
-                        onCheckedChange = callbacks.onTemporaryChanged,
-                    )
-                }
-
-                item { SettingsSection("Modell") }
-                // A blank model id is shown as "Servern väljer" instead of an empty value line.
-                item {
-                    SettingsValueRow(
-                        label = "Default-modell",
-                        value = state.selectedModelId.ifBlank { "Servern väljer" },
-                        description = "Klicka för att ändra default-modell",
-                        onClick = callbacks.onEditModel,
+                        label = stringResource(R.string.settings_speak_answers),
+                        checked = state.speakAnswers,
+                        onCheckedChange = callbacks.onSpeakAnswersChanged,
                     )
                 }
                 item {
-                    // The enum constant's name is lowercased for display, so renaming a
-                    // SelectedEffort constant changes the visible text.
-                    SettingsValueRow(
-                        label = "Default effort",
-                        value = state.selectedEffort.name.lowercase(),
-                        description = "Klicka för att ändra default effort",
-                        onClick = callbacks.onEditEffort,
+                    // Shows state.followUp and hands each change to onFollowUpChanged; this item keeps no state.
+                    SettingsToggleRow(
+                        stringResource(R.string.settings_follow_up),
+                        state.followUp,
+                        callbacks.onFollowUpChanged,
                     )
                 }
                 item {
                     LisaVoiceCard(
                         state.lisaVoice,
-                        state.lisaDownloadProgress,
-                        callbacks.onDownloadLisa,
-                        callbacks.onPreviewLisa,
+                        state.lisaProgress,
+                        callbacks.onInstallLisa,
+                        callbacks.onPreviewVoice,
                     )
                 }
-                item {
-                    SettingsToggleRow(
-                        "Starta wake word vid boot efter användarskärmen är upplåst",
-                        state.bootEnabled,
-                        callbacks.onBootWakeChanged,
-                    )
-                }
-                item { SettingsToggleRow("Starta om efter uppdatering", state.packageReplacedEnabled, callbacks.onPackageReplacedWakeChanged) }
-                item { Text("Om starten misslyckas visas ett Retry. Om plattformen blockar kontextberoende start visas Öppna App.") }
-                item { Text("SB Assist visar ingen permanent notification. Under svar visas görs istället en ljudsignal.") }
 
-                item { SettingsSection("Data") }
-                // The token itself is never shown here, only whether one is configured.
+                item { SettingsSection(stringResource(R.string.settings_section_privacy)) }
                 item {
-                    SettingsValueRow(
-                        label = "Export bearer token",
-                        value = if (state.tokenConfigured) "Konfigurerad" else "Saknas",
-                        description = "Klicka för att ändra export bearer token",
-                        onClick = callbacks.onEditToken,
+                    InformationCard(
+                        stringResource(R.string.settings_history_title),
+                        stringResource(R.string.settings_history_body),
                     )
                 }
-                item { Text("Tokenet lagras i Keystore-stödda EncryptedSharedPreferences och döljs efter sparning.") }
                 item {
-                    SettingsActionRow("Exportera konversationer") {
-                        callbacks.onExport(ConversationScope.NON_TEMPORARY)
-                    }
+                    InformationCard(
+                        stringResource(R.string.settings_local_only_title),
+                        stringResource(R.string.settings_local_only_body),
+                    )
                 }
-                item { SettingsActionRow("Exportera inklusive temporära") { callbacks.onExport(ConversationScope.INCLUDE_TEMPORARY) } }
-                item { SettingsActionRow("Exportera temporära") { callbacks.onExport(ConversationScope.TEMPORARY_ONLY) } }
-                // A wake diagnostic, when present, replaces the fixed-language note instead of
-                // being shown next to it.
-                item { Text(state.primaryWakeDiagnostic ?: "Wake-språket är fast på svenska och kan inte ändras.") }
+
+                item { SettingsSection(stringResource(R.string.settings_section_advanced)) }
+                item {
+                    SettingsActionRow(
+                        stringResource(R.string.settings_assistant),
+                        callbacks.onAssistantSettings,
+                    )
+                }
+                item {
+                    SettingsActionRow(
+                        stringResource(R.string.settings_diagnostics),
+                        callbacks.onDiagnostics,
+                    )
+                }
+                item {
+                    // Shows state.allowWhileLocked and hands each change to onAllowWhileLockedChanged; nothing is
+                    // kept here.
+                    SettingsToggleRow(
+                        stringResource(R.string.settings_locked),
+                        state.allowWhileLocked,
+                        callbacks.onAllowWhileLockedChanged,
+                    )
+                }
+                item {
+                    SettingsActionRow(
+                        stringResource(R.string.settings_updates),
+                        callbacks.onUpdates,
+                    )
+                }
+                item {
+                    // settings_version must take one format argument, filled with state.versionLabel; unlike the
+                    // other rows, this text has no click action.
+                    Text(
+                        text = stringResource(R.string.settings_version, state.versionLabel),
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.labelLarge,
+                    )
+                }
 
                 // The failure line is added only while state.failure is non-null, so no empty item
                 // takes up list space.
@@ -176,15 +211,15 @@ fun SettingsScreen(
                 tonalElevation = 6.dp,
                 shadowElevation = 6.dp,
             ) {
-                // Saving is gated only by state.canSave; this screen does no validation of its
+                // Saving is gated only by state.saving; this screen does no validation of its
                 // own.
                 Button(
                     onClick = callbacks.onSave,
-                    enabled = state.canSave,
+                    enabled = !state.saving,
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp)
                         .heightIn(min = 52.dp)
                         .semantics { contentDescription = saveDescription },
-                ) { Text("Spara") }
+                ) { SaveButtonLabel(state) }
             }
         }
     }
@@ -224,7 +259,7 @@ private fun LisaVoiceCard(
 private fun SettingsDialog(dialog: SettingsDialogUi, callbacks: SettingsCallbacks) {
     // Back presses and taps outside the dialog go to onDialogDismiss, the same callback as Avbryt
     // and Stäng. Choices dialogs have no confirm button; picking an entry calls
-    // onDialogChoiceSelected directly.
+    // onDialogChoice directly.
     AlertDialog(
         onDismissRequest = callbacks.onDialogDismiss,
         title = { Text(text = dialog.title) },
@@ -239,25 +274,15 @@ private fun SettingsDialog(dialog: SettingsDialogUi, callbacks: SettingsCallback
                     ) {
                         val options = dialog.options
                         // Option ids are used as LazyColumn keys and must be unique within one
-                        // dialog, because Compose throws on duplicate keys. The index sent back to
-                        // onDialogChoiceSelected is the option's position in dialog.options, not
-                        // its id.
+                        // dialog, because Compose throws on duplicate keys.
                         items(options, key = { option -> option.id }) { option ->
-                            val index = options.indexOf(option)
-                            // Only the entry at selectedIndex is announced as a radio button, and
-                            // it is also the only one drawn in primaryContainer. Every other entry
-                            // is announced as a plain button.
-                            val role = if (index == dialog.selectedIndex) Role.RadioButton else Role.Button
-                            Surface(
-                                modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)
-                                    .clickable(role = role) { callbacks.onDialogChoiceSelected(index) },
-                                shape = MaterialTheme.shapes.small,
-                                color = if (index == dialog.selectedIndex) {
-                                    MaterialTheme.colorScheme.primaryContainer
-                                } else {
-                                    MaterialTheme.colorScheme.surfaceVariant
-                                },
-                            ) { Text(option.title, modifier = Modifier.padding(12.dp)) }
+                            // Keyed on callbacks and option, so recomposition reuses the same click handler.
+                            val onClick = remember(callbacks, option) { SettingsDialogChoiceAction(callbacks, option) }
+                            OutlinedButton(
+                                onClick = onClick,
+                                modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
+                                content = { SettingsDialogChoiceLabel(option, dialog).invoke(this) },
+                            )
                         }
                     }
                 }

@@ -1,11 +1,20 @@
 package tech.selrarel.sbassist.presentation.tools
 
+import tech.selrarel.sbassist.domain.catalog.AuthenticationState
 import tech.selrarel.sbassist.domain.catalog.CapabilityAvailability
 import tech.selrarel.sbassist.domain.catalog.CapabilityId
+import tech.selrarel.sbassist.domain.catalog.CredentialState
+import tech.selrarel.sbassist.domain.catalog.ModelCatalogFreshness
+import tech.selrarel.sbassist.domain.catalog.OperationalAccess
 import tech.selrarel.sbassist.domain.catalog.ProviderId
 import tech.selrarel.sbassist.domain.catalog.ProviderModelCatalog
+import tech.selrarel.sbassist.domain.catalog.ProviderObservationFreshness
 import tech.selrarel.sbassist.domain.catalog.ProviderStatusRecord
+import tech.selrarel.sbassist.domain.catalog.QuotaState
+import tech.selrarel.sbassist.domain.catalog.RuntimeHealth
 import tech.selrarel.sbassist.domain.catalog.ToolCapabilityRecord
+import tech.selrarel.sbassist.presentation.metadata.CapabilityUi
+import tech.selrarel.sbassist.presentation.metadata.ProviderPlanUi
 import tech.selrarel.sbassist.presentation.metadata.toModelUi
 import tech.selrarel.sbassist.presentation.metadata.toProviderUi
 
@@ -26,8 +35,8 @@ object ToolsPresentationMapper {
                 modelCatalog = modelCatalogs[provider.provider],
             )
         },
-        phoneTools = phoneTools.map(ToolCapabilityRecord::toUi),
-        serverTools = serverTools.map(ToolCapabilityRecord::toUi),
+        phoneTools = phoneTools.map { it.toUi() },
+        serverTools = serverTools.map { it.toUi() },
     )
 
     /**
@@ -39,11 +48,11 @@ object ToolsPresentationMapper {
     ): ProviderAvailabilityUi = ProviderAvailabilityUi(
         id = provider.name.lowercase(),
         provider = provider.toProviderUi(),
-        defaultModel = defaultModel?.toModelUi(),
+        model = defaultModel?.toModelUi(),
         plan = plan?.toUi(),
         quota = quota.toUi(),
         // A provider can control the phone only if one of its phone tools offers available phone actions.
-        canControlPhone = phoneTools.any {
+        phoneTools = phoneTools.any {
             // All three conditions must hold, so another provider's phone tool never grants
             // control.
             it.provider == provider &&
@@ -54,8 +63,8 @@ object ToolsPresentationMapper {
         authentication = authentication.toUi(),
         access = access.toUi(),
         runtime = runtime.toUi(),
-        observationFreshness = observationFreshness.toProviderUi(),
-        modelCatalogFreshness = modelCatalog?.freshness?.toCatalogUi(),
+        providerStatus = observationFreshness.toProviderUi(),
+        catalog = modelCatalog?.freshness?.toCatalogUi(),
         modelCount = modelCatalog?.models?.size,
     )
 
@@ -70,3 +79,33 @@ object ToolsPresentationMapper {
         availability = availability.toUi(),
     )
 }
+
+/**
+ * Every plan maps to the UI entry of the same name, UNKNOWN included.
+ */
+private fun tech.selrarel.sbassist.domain.catalog.ProviderPlan.toUi() = when (this) { tech.selrarel.sbassist.domain.catalog.ProviderPlan.FREE->ProviderPlanUi.FREE; tech.selrarel.sbassist.domain.catalog.ProviderPlan.GO->ProviderPlanUi.GO; tech.selrarel.sbassist.domain.catalog.ProviderPlan.PLUS->ProviderPlanUi.PLUS; tech.selrarel.sbassist.domain.catalog.ProviderPlan.PRO->ProviderPlanUi.PRO; tech.selrarel.sbassist.domain.catalog.ProviderPlan.PRO_LITE->ProviderPlanUi.PRO_LITE; tech.selrarel.sbassist.domain.catalog.ProviderPlan.MAX->ProviderPlanUi.MAX; tech.selrarel.sbassist.domain.catalog.ProviderPlan.INDIVIDUAL->ProviderPlanUi.INDIVIDUAL; tech.selrarel.sbassist.domain.catalog.ProviderPlan.TEAM->ProviderPlanUi.TEAM; tech.selrarel.sbassist.domain.catalog.ProviderPlan.BUSINESS->ProviderPlanUi.BUSINESS; tech.selrarel.sbassist.domain.catalog.ProviderPlan.ENTERPRISE->ProviderPlanUi.ENTERPRISE; tech.selrarel.sbassist.domain.catalog.ProviderPlan.EDUCATION->ProviderPlanUi.EDUCATION; tech.selrarel.sbassist.domain.catalog.ProviderPlan.API->ProviderPlanUi.API; tech.selrarel.sbassist.domain.catalog.ProviderPlan.UNKNOWN->ProviderPlanUi.UNKNOWN }
+/**
+ * Each when lists every enum entry with no else branch, so adding a domain value stops compilation
+ * here until a UI value is chosen for it. PRESENT is shown as FOUND.
+ */
+private fun CredentialState.toUi()=when(this){CredentialState.MISSING->CredentialStatusUi.MISSING;CredentialState.PRESENT->CredentialStatusUi.FOUND;CredentialState.UNKNOWN->CredentialStatusUi.UNKNOWN}
+/**
+ * UNVERIFIED and UNKNOWN both become AuthenticationStatusUi.UNKNOWN, so the UI cannot tell an
+ * unchecked credential from an unknown one, and the domain value cannot be recovered from the UI
+ * value.
+ */
+private fun AuthenticationState.toUi()=when(this){AuthenticationState.AUTHENTICATED->AuthenticationStatusUi.VERIFIED;AuthenticationState.UNVERIFIED->AuthenticationStatusUi.UNKNOWN;AuthenticationState.DENIED->AuthenticationStatusUi.DENIED;AuthenticationState.UNKNOWN->AuthenticationStatusUi.UNKNOWN}
+/**
+ * USABLE is renamed to AVAILABLE; DENIED and UNKNOWN keep their names.
+ */
+private fun OperationalAccess.toUi()=when(this){OperationalAccess.USABLE->OperationalAccessUi.AVAILABLE;OperationalAccess.DENIED->OperationalAccessUi.DENIED;OperationalAccess.UNKNOWN->OperationalAccessUi.UNKNOWN}
+private fun QuotaState.toUi()=when(this){QuotaState.AVAILABLE->QuotaStatusUi.AVAILABLE;QuotaState.EXHAUSTED->QuotaStatusUi.EXHAUSTED;QuotaState.UNKNOWN->QuotaStatusUi.UNKNOWN}
+private fun RuntimeHealth.toUi()=when(this){RuntimeHealth.HEALTHY->RuntimeHealthUi.HEALTHY;RuntimeHealth.UNAVAILABLE->RuntimeHealthUi.UNAVAILABLE;RuntimeHealth.UNKNOWN->RuntimeHealthUi.UNKNOWN}
+/**
+ * Internal, unlike the private mappers, so other files in this module can use it; catalog and
+ * provider freshness map to separate UI types.
+ */
+internal fun ModelCatalogFreshness.toCatalogUi()=when(this){ModelCatalogFreshness.FRESH->CatalogFreshnessUi.FRESH;ModelCatalogFreshness.STALE->CatalogFreshnessUi.STALE;ModelCatalogFreshness.UNKNOWN->CatalogFreshnessUi.UNKNOWN}
+internal fun ProviderObservationFreshness.toProviderUi()=when(this){ProviderObservationFreshness.FRESH->ProviderFreshnessUi.FRESH;ProviderObservationFreshness.STALE->ProviderFreshnessUi.STALE;ProviderObservationFreshness.UNKNOWN->ProviderFreshnessUi.UNKNOWN}
+private fun CapabilityId.toUi()=when(this){CapabilityId.PHONE_ACTIONS->CapabilityUi.PHONE_ACTIONS;CapabilityId.TODO->CapabilityUi.TODO;CapabilityId.ROTE->CapabilityUi.ROTE;CapabilityId.KNOWLEDGE_COLLECTOR->CapabilityUi.KNOWLEDGE_COLLECTOR;CapabilityId.OTHER->CapabilityUi.OTHER}
+private fun CapabilityAvailability.toUi()=when(this){CapabilityAvailability.AVAILABLE->AvailabilityUi.AVAILABLE;CapabilityAvailability.UNAVAILABLE->AvailabilityUi.UNAVAILABLE;CapabilityAvailability.AUTH_REQUIRED->AvailabilityUi.AUTH_REQUIRED;CapabilityAvailability.QUOTA_EXHAUSTED->AvailabilityUi.QUOTA_EXHAUSTED;CapabilityAvailability.DEGRADED->AvailabilityUi.DEGRADED;CapabilityAvailability.UNKNOWN->AvailabilityUi.UNKNOWN}

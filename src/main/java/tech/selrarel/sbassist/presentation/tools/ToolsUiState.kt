@@ -7,12 +7,12 @@ sealed interface ToolsUiState {
         /**
          * Content never holds an empty inventory; construction throws, so callers must use Empty.
          */
-        init { if (inventory.isEmpty) throw IllegalArgumentException("empty inventory must use Empty") }
+        init { if (inventory.isEmpty()) throw IllegalArgumentException("empty inventory must use Empty") }
     }
     data class Error(val kind: ToolsErrorUi, val cached: ToolInventoryUi? = null) : ToolsUiState {
         /**
          * A cached inventory is either null or non-empty.
          */
-        init { require(cached == null || !cached.isEmpty) }
+        init { require(cached == null || !cached.isEmpty()) }
     }
 }

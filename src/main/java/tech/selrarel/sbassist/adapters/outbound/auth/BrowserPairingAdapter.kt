@@ -82,8 +82,8 @@ class BrowserPairingAdapter(
             if (attempt != generation.get()) return
             activeStart = start
             state.value = PairingState.WaitingForApproval(
-                pairingId = start.pairingId,
-                displayCode = start.displayCode,
+                requestId = start.pairingId,
+                manualCode = start.displayCode,
                 expiresAtEpochMillis = start.expiresAt,
             )
             // A failed browser open is ignored; pairing continues by polling.
@@ -119,6 +119,8 @@ class BrowserPairingAdapter(
                 }
                 is PairingStatus.Expired, PairingStatus.NotFound ->
                     fail(attempt, PairingFailure.EXPIRED)
+                // The loop above only ends on a status other than Pending.
+                is PairingStatus.Pending -> Unit
             }
         } catch (cancellation: CancellationException) {
             // Reset to the credential store's view, guarded — if a newer

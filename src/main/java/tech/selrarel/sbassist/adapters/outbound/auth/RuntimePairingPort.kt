@@ -47,7 +47,7 @@ class RuntimePairingPort(
         val previous = delegate
         val scopedSink = GenerationScopedPairingCredentialSink(
             delegate = credentialSink,
-            boundOrigin = serverOrigin,
+            origin = serverOrigin,
             generation = activeGeneration,
             currentGeneration = { generation.get() },
         )

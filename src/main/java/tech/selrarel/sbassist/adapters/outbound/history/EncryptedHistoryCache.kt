@@ -31,9 +31,9 @@ class EncryptedHistoryCache(
 
     @Synchronized
     override fun savePage(page: HistoryPage) {
-        // Only the first 100 summaries are kept, so hasMore is cleared and the cached page never
+        // Only the first 100 summaries are kept, so nextCursor is cleared and the cached page never
         // offers further items.
-        val safePage = page.copy(conversations = page.conversations.take(MAX_SUMMARIES), hasMore = false)
+        val safePage = page.copy(conversations = page.conversations.take(MAX_SUMMARIES), nextCursor = null)
         // Saving a page keeps whatever conversation is already stored.
         persist((readState() ?: CacheState()).copy(page = safePage))
     }

@@ -13,28 +13,28 @@ import org.json.JSONObject
 internal val CACHE_CONTROL = Regex("""[\u0000-\u0008\u000b\u000c\u000e-\u001f\u007f]""")
 
 /**
- * Matches the exact constant name. A missing key or an unknown name throws.
+ * Matches the exact constant name. An unknown name throws.
  */
-private inline fun <reified T : Enum<T>> JSONObject.requiredEnum(key: String): T =
-    enumValues<T>().firstOrNull { it.name == getString(key) }
+internal inline fun <reified T : Enum<T>> enum(name: String): T =
+    enumValues<T>().firstOrNull { it.name == name }
         ?: throw IllegalStateException("invalid enum")
 
 /**
  * An absent or null value gives null, but a present unknown name still throws.
  */
 private inline fun <reified T : Enum<T>> JSONObject.optionalEnum(key: String): T? =
-    optionalString(key)?.let { value ->
+    optionalString(this, key)?.let { value ->
         enumValues<T>().firstOrNull { it.name == value } ?: throw IllegalStateException("invalid enum")
     }
 
-internal fun JSONObject.optionalString(key: String): String? =
-    if (has(key) && !isNull(key)) getString(key) else null
+internal fun optionalString(json: JSONObject, key: String): String? =
+    if (json.has(key) && !json.isNull(key)) json.getString(key) else null
 
-internal fun JSONObject.optionalLong(key: String): Long? =
-    if (has(key) && !isNull(key)) getLong(key) else null
+internal fun optionalLong(json: JSONObject, key: String): Long? =
+    if (json.has(key) && !json.isNull(key)) json.getLong(key) else null
 
-internal fun JSONObject.nonNegativeLong(key: String): Long =
-    getLong(key).also { value ->
+internal fun nonNegativeLong(json: JSONObject, key: String): Long =
+    json.getLong(key).also { value ->
         require(value >= 0L)
     }
 

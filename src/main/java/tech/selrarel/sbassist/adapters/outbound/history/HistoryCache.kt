@@ -8,7 +8,7 @@ import tech.selrarel.sbassist.domain.history.HistoryPage
  * Local copy of history scoped to the device named by ownerDeviceId.
  */
 interface HistoryCache {
-    val ownerDeviceId: String
+    val ownerDeviceId: String?
 
     fun savePage(page: HistoryPage)
 

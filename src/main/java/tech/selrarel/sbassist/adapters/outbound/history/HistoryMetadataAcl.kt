@@ -18,7 +18,7 @@ import java.security.MessageDigest
 import java.util.Locale
 
 /** Converts transport facts into recognized closed-set domain values only. */
-object HistoryMetadataAcl {
+internal object HistoryMetadataAcl {
     fun toDomain(dto: HistoryTurnTransportDto): SafeHistoryTurn {
         // Started and Completed events, and Usage events without a token count, are dropped, so
         // the timeline can be shorter than the transport list.
@@ -80,7 +80,7 @@ object HistoryMetadataAcl {
     private fun HistoryTurnTransportDto.durationMillis(): Long? =
         ((completedAtEpochMillis ?: updatedAtEpochMillis) - startedAtEpochMillis).takeIf { it >= 0L }
 
-    private fun model(raw: String): ModelIdentity =
+    private fun model(raw: String?): ModelIdentity =
         ModelId.parse(raw)?.let { ModelIdentity.Known(it) } ?: ModelIdentity.Unknown
 
     private fun provider(raw: String?) = when (raw.normalized()) {

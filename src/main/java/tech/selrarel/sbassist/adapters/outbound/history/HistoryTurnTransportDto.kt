@@ -4,7 +4,7 @@ package tech.selrarel.sbassist.adapters.outbound.history
  * Only reasoningEffort has a default, so callers may omit it; the other nullable fields must still
  * be passed.
  */
-data class HistoryTurnTransportDto(
+internal data class HistoryTurnTransportDto(
     val turnId: String,
     val transcript: String,
     val response: String?,

@@ -8,7 +8,7 @@ import tech.selrarel.sbassist.domain.history.HistoryPage
  * Saves are discarded and every load misses, so callers always fall back to other sources; no
  * owning device is recorded.
  */
-private object NoHistoryCache : HistoryCache {
+internal object NoHistoryCache : HistoryCache {
     override val ownerDeviceId: String? = null
     override fun savePage(page: HistoryPage) = Unit
     override fun loadPage(): HistoryPage? = null

@@ -11,7 +11,7 @@ import tech.selrarel.sbassist.domain.assistant.AgentActivityStatus
 import tech.selrarel.sbassist.domain.assistant.AgentToolFamily
 import tech.selrarel.sbassist.domain.assistant.AgentToolOperation
 
-object SseTurnClient {
+internal object SseTurnClient {
     private const val MAX_DELTA_CHARS = 128 * 1024
     private const val MAX_EVENT_CHARS = 256 * 1024
     private const val MAX_LINE_CHARS = 256 * 1024

@@ -7,7 +7,7 @@ import tech.selrarel.sbassist.domain.assistant.AgentActivity
  * One event decoded from the turn response stream. A device action keeps its payload
  * out of [toString].
  */
-sealed interface TurnStreamEvent {
+internal sealed interface TurnStreamEvent {
     data class Activity(val activity: AgentActivity) : TurnStreamEvent
     data class Delta(val text: String, val reset: Boolean) : TurnStreamEvent
     /**

@@ -12,7 +12,7 @@ import tech.selrarel.sbassist.persistVoicePreferences
 /**
  * Synchronous SharedPreferences access for the assistant settings.
  */
-class AndroidSettingsRepository(context: Context) {
+internal class AndroidSettingsRepository(context: Context) {
     /**
      * Holding the application context keeps this repository from retaining an Activity.
      */
@@ -40,7 +40,7 @@ class AndroidSettingsRepository(context: Context) {
             interactionMode = InteractionMode.fromPersisted(
                 preferences.getString("interactionMode", InteractionMode.AUTO.persisted),
             ),
-            voice = preferences.loadVoicePreferences(),
+            voice = loadVoicePreferences(preferences),
             ttsMode = resolveTtsMode(
                 preferences.getString("ttsMode", null),
                 preferences.getString("ttsEngine", null),
@@ -72,7 +72,7 @@ class AndroidSettingsRepository(context: Context) {
             ttsPitch = LocalTtsPolicy.clampPitch(value.ttsPitch),
         )
         // Voice preferences are written by their own helper, outside the single commit below.
-        preferences.persistVoicePreferences(normalized.voice)
+        persistVoicePreferences(preferences, normalized.voice)
         // commit() writes synchronously and reports success, which the check below depends on.
         val saved = preferences.edit()
             .putString("serverUrl", normalized.serverOrigin)

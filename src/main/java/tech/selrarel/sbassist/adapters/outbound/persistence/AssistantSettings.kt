@@ -6,7 +6,7 @@ import tech.selrarel.sbassist.domain.mode.InteractionMode
 /**
  * Null model or effort means unset. It is stored as "" and read back as null.
  */
-data class AssistantSettings(
+internal data class AssistantSettings(
     val serverOrigin: String,
     val provider: String,
     val model: String?,

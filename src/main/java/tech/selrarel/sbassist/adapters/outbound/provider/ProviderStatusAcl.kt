@@ -18,7 +18,7 @@ import tech.selrarel.sbassist.domain.catalog.QuotaState
 import tech.selrarel.sbassist.domain.catalog.RuntimeHealth
 import tech.selrarel.sbassist.domain.catalog.ToolCapabilityRecord
 
-object ProviderStatusAcl {
+internal object ProviderStatusAcl {
     fun toDomain(dto: ProviderStatusTransportDto): ProviderStatusRecord {
         // Freshness is computed first because the error mapping depends on it.
         val freshness = freshness(dto.freshness)
@@ -33,9 +33,9 @@ object ProviderStatusAcl {
             plan = dto.plan?.let(::plan),
             quota = quota(dto.quota),
             runtime = runtime(dto.runtime),
-            freshness = freshness,
-            checkedAtEpochSeconds = (dto.checkedAt ?: 0L).coerceAtLeast(0L),
-            error = if (freshness == ProviderObservationFreshness.STALE && dto.error == "status_unavailable") {
+            observationFreshness = freshness,
+            checkedAtEpochMillis = (dto.checkedAt ?: 0L).coerceAtLeast(0L),
+            safeError = if (freshness == ProviderObservationFreshness.STALE && dto.error == "status_unavailable") {
                 ProviderStatusError.STATUS_UNAVAILABLE
             } else {
                 null
@@ -73,38 +73,38 @@ object ProviderStatusAcl {
         else -> ProviderId.UNKNOWN
     }
 
-    private fun credential(raw: String): CredentialState = when (raw.normalized()) {
+    private fun credential(raw: String?): CredentialState = when (raw.normalized()) {
         "present" -> CredentialState.PRESENT
         "missing" -> CredentialState.MISSING
         else -> CredentialState.UNKNOWN
     }
 
-    private fun authentication(raw: String): AuthenticationState = when (raw.normalized()) {
+    private fun authentication(raw: String?): AuthenticationState = when (raw.normalized()) {
         "authenticated" -> AuthenticationState.AUTHENTICATED
         "unverified" -> AuthenticationState.UNVERIFIED
         "denied" -> AuthenticationState.DENIED
         else -> AuthenticationState.UNKNOWN
     }
 
-    private fun access(raw: String): OperationalAccess = when (raw.normalized()) {
+    private fun access(raw: String?): OperationalAccess = when (raw.normalized()) {
         "usable" -> OperationalAccess.USABLE
         "denied" -> OperationalAccess.DENIED
         else -> OperationalAccess.UNKNOWN
     }
 
-    private fun quota(raw: String): QuotaState = when (raw.normalized()) {
+    private fun quota(raw: String?): QuotaState = when (raw.normalized()) {
         "available" -> QuotaState.AVAILABLE
         "exhausted" -> QuotaState.EXHAUSTED
         else -> QuotaState.UNKNOWN
     }
 
-    private fun runtime(raw: String): RuntimeHealth = when (raw.normalized()) {
+    private fun runtime(raw: String?): RuntimeHealth = when (raw.normalized()) {
         "healthy" -> RuntimeHealth.HEALTHY
         "unavailable" -> RuntimeHealth.UNAVAILABLE
         else -> RuntimeHealth.UNKNOWN
     }
 
-    private fun freshness(raw: String): ProviderObservationFreshness = when (raw.normalized()) {
+    private fun freshness(raw: String?): ProviderObservationFreshness = when (raw.normalized()) {
         "fresh" -> ProviderObservationFreshness.FRESH
         "stale" -> ProviderObservationFreshness.STALE
         else -> ProviderObservationFreshness.UNKNOWN
@@ -126,7 +126,7 @@ object ProviderStatusAcl {
         else -> ProviderPlan.UNKNOWN
     }
 
-    private fun capability(raw: String): CapabilityId = when (raw.normalized()) {
+    private fun capability(raw: String?): CapabilityId = when (raw.normalized()) {
         "knowledge-collector", "kc" -> CapabilityId.KNOWLEDGE_COLLECTOR
         "rote" -> CapabilityId.ROTE
         "todo" -> CapabilityId.TODO
@@ -134,7 +134,7 @@ object ProviderStatusAcl {
         else -> CapabilityId.OTHER
     }
 
-    private fun availability(raw: String): CapabilityAvailability = when (raw.normalized()) {
+    private fun availability(raw: String?): CapabilityAvailability = when (raw.normalized()) {
         "available" -> CapabilityAvailability.AVAILABLE
         "auth-required", "auth_required" -> CapabilityAvailability.AUTH_REQUIRED
         "quota-exhausted", "quota_exhausted" -> CapabilityAvailability.QUOTA_EXHAUSTED

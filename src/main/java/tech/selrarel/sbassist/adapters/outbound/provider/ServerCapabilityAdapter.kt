@@ -48,14 +48,14 @@ class ServerCapabilityAdapter(
         return CapabilitySnapshot(
             phoneTools = records(payload.requiredArray("phoneTools", MAX_PHONE_ROWS), expectProvider = true),
             serverTools = records(payload.requiredArray("serverTools", MAX_SERVER_ROWS), expectProvider = false),
-            checkedAt = checkedAt,
+            checkedAtEpochMillis = checkedAt,
         )
     }
 
     private fun records(array: JSONArray, expectProvider: Boolean): List<ToolCapabilityRecord> =
         (0 until array.length()).map { index ->
             val row = array.optJSONObject(index) ?: protocol()
-            val provider = row.optionalString("provider")
+            val provider = row.optionalBoundedString("provider")
             // Rows that expect a provider must carry one; the others must not.
             if ((provider == null) == expectProvider) protocol()
             // A toolCount that is not whole or lies outside 0..10000 becomes null without failing
@@ -63,10 +63,10 @@ class ServerCapabilityAdapter(
             ProviderStatusAcl.capabilityToDomain(
                 ToolCapabilityTransportDto(
                     id = row.requiredString("id"),
-                    capability = row.optionalString("capability"),
+                    capability = row.optionalBoundedString("capability"),
                     provider = provider,
                     toolCount = row.exactLong("toolCount")?.takeIf { it in 0..MAX_TOOL_COUNT }?.toInt(),
-                    availability = row.optionalString("availability"),
+                    availability = row.optionalBoundedString("availability"),
                 )
             )
         }

@@ -15,12 +15,12 @@ internal fun JSONObject.requiredArray(key: String, max: Int): JSONArray =
     optJSONArray(key)?.takeIf { it.length() <= max } ?: protocol()
 
 internal fun JSONObject.requiredString(key: String): String =
-    optionalString(key)?.takeIf { it.length <= 160 } ?: protocol()
+    optionalBoundedString(key)?.takeIf { it.length <= 160 } ?: protocol()
 
 /**
  * Non-string values and strings over 160 characters read as absent, just like null.
  */
-internal fun JSONObject.optionalString(key: String): String? {
+internal fun JSONObject.optionalBoundedString(key: String): String? {
     if (!has(key) || isNull(key)) return null
     val value = opt(key) as? String ?: return null
     return value.takeIf { it.length <= 160 }

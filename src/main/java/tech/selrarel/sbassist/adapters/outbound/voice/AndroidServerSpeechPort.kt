@@ -9,7 +9,7 @@ import tech.selrarel.sbassist.ports.SpeechPort
 import tech.selrarel.sbassist.tts.NeuralPcmPlayer
 import tech.selrarel.sbassist.tts.StreamingNeuralSpeechQueue
 
-class AndroidServerSpeechPort(
+internal class AndroidServerSpeechPort(
     private val enabled: () -> Boolean,
     private val source: ServerSpeechAudioSource,
     private val player: NeuralPcmPlayer,
@@ -56,10 +56,10 @@ class AndroidServerSpeechPort(
             serverGenerations += generation
             queue.finish(
                 generation = generation,
-                fullText = text.value,
+                finalSnapshot = text.value,
                 speed = speed(),
                 {},
-                onComplete = {
+                onDone = {
                     if (serverGenerations.remove(generation)) {
                         // Read at completion, not at start, so a later setting change still
                         // applies.
@@ -70,7 +70,7 @@ class AndroidServerSpeechPort(
                         emit(AssistantEvent.SpeechCompleted(generation, resume))
                     }
                 },
-                onUnavailable = { prerequisiteFailed ->
+                onFailure = { prerequisiteFailed ->
                     if (serverGenerations.remove(generation)) {
                         // A failed prerequisite ends the turn silently instead of retrying the
                         // text through the fallback.

@@ -55,7 +55,7 @@ class AndroidTtsCatalog(context: Context) {
                 .map { record ->
                     TtsEngineCandidate(
                         packageName = record.packageName,
-                        displayName = record.label.ifBlank { record.packageName },
+                        label = record.label.ifBlank { record.packageName },
                         isSystemDefault = record.packageName == defaultPackage
                     )
                 }

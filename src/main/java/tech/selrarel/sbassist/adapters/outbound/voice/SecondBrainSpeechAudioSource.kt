@@ -5,7 +5,7 @@ import tech.selrarel.sbassist.RecordedAudio
 import tech.selrarel.sbassist.adapters.outbound.network.SecondBrainApi
 import tech.selrarel.sbassist.auth.SecureTokenStore
 
-class SecondBrainSpeechAudioSource(
+internal class SecondBrainSpeechAudioSource(
     private val tokenStore: SecureTokenStore
 ) : ServerSpeechAudioSource {
     override fun synthesize(text: String, speed: Float): RecordedAudio {

@@ -5,7 +5,7 @@ import tech.selrarel.sbassist.RecordedAudio
 /**
  * Has one method, so a lambda can implement it.
  */
-fun interface ServerSpeechAudioSource {
+internal fun interface ServerSpeechAudioSource {
     /** Returns complete synthesized audio. */
     fun synthesize(text: String, speed: Float): RecordedAudio
 }

@@ -1,0 +1,12 @@
+package tech.selrarel.sbassist.domain.assistant
+
+enum class VoiceReviewStage {
+  MANUAL,
+  READING_CONFIRMATION,
+  PREPARING_CONFIRMATION,
+  LISTENING_CONFIRMATION,
+  RECOGNIZING_CONFIRMATION,
+  READING_RETRY,
+  READING_RESTART,
+  CONFIRMED,
+}

@@ -1,0 +1,4 @@
+package tech.selrarel.sbassist.domain.catalog
+
+/** Authentication in ProviderStatusRecord. */
+public enum class AuthenticationState { AUTHENTICATED, UNVERIFIED, DENIED, UNKNOWN }

@@ -1,0 +1,4 @@
+package tech.selrarel.sbassist.domain.catalog
+
+/** Credential presence in ProviderStatusRecord. */
+public enum class CredentialState { PRESENT, MISSING, UNKNOWN }

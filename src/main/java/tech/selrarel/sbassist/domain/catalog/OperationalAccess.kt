@@ -1,0 +1,4 @@
+package tech.selrarel.sbassist.domain.catalog
+
+/** Operational access in ProviderStatusRecord. */
+public enum class OperationalAccess { USABLE, DENIED, UNKNOWN }
