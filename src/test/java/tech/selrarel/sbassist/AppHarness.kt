@@ -1,0 +1,102 @@
+package tech.selrarel.sbassist
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.Recomposer
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import tech.selrarel.sbassist.config.AppGraph
+import tech.selrarel.sbassist.stubs.keystore.AndroidKeyStoreStandIn
+import java.util.concurrent.TimeUnit
+
+/** Runs MainActivity as the app does: keystore stand-in registered, one AppGraph per (test) process. */
+class AppHarness(intent: Intent? = null) {
+    val controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    init {
+        freshProcess()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        settle()
+    }
+
+    fun settle(rounds: Int = 10) = repeat(rounds) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS) }
+
+    /** Waits (running the main looper) until [condition] holds, for background work such as network calls. */
+    fun await(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out; screen: ${texts()}" }
+            settle(1)
+            Thread.sleep(20)
+        }
+    }
+
+    fun nodes(): List<SemanticsNode> =
+        (findRoot(activity.window.decorView) ?: return emptyList())
+            .semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+
+    fun texts(): List<String> = nodes().flatMap { node ->
+        node.config.getOrElse(SemanticsProperties.Text) { emptyList<AnnotatedString>() }.map { it.text } +
+            listOfNotNull(node.config.getOrElseNullable(SemanticsProperties.EditableText) { null }?.text) +
+            node.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
+    }
+
+    fun hasText(text: String) = texts().any { it.contains(text) }
+
+    /** Clicks the first clickable node whose own text or description (or a child's) contains [label]. */
+    fun click(label: String) {
+        val all = findRoot(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+        val node = all.firstOrNull { n ->
+            SemanticsActions.OnClick in n.config && (n.config.getOrElse(SemanticsProperties.Text) { emptyList() }
+                .any { label in it.text } ||
+                n.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }.any { label in it })
+        } ?: error("no clickable '$label' in ${texts()}")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    fun typeInto(label: String, text: String) {
+        val all = findRoot(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+        val node = all.firstOrNull { n -> SemanticsActions.SetText in n.config &&
+            (n.config.getOrElse(SemanticsProperties.Text) { emptyList() } +
+                listOfNotNull(n.config.getOrElseNullable(SemanticsProperties.EditableText) { null })).any { label in it.text } }
+            ?: all.first { SemanticsActions.SetText in it.config }
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        settle()
+    }
+
+    fun close() {
+        controller.pause().stop().destroy()
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, Recomposer.runningRecomposers.value.size)
+    }
+
+    companion object {
+        /** A new Robolectric application per test: register the keystore and drop the previous test's AppGraph. */
+        fun freshProcess() {
+            AndroidKeyStoreStandIn.install()
+            AndroidKeyStoreStandIn.clear()
+            AppGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+
+        internal fun graph(): AppGraph = AppGraph.get(ApplicationProvider.getApplicationContext())
+
+        private fun findRoot(v: View): ViewRootForTest? {
+            if (v is ViewRootForTest) return v
+            if (v is ViewGroup) for (i in 0 until v.childCount) findRoot(v.getChildAt(i))?.let { return it }
+            return null
+        }
+    }
+}
