@@ -18,6 +18,7 @@ import tech.selrarel.sbassist.WhisperRecorder
 import tech.selrarel.sbassist.auth.SecureTokenStore
 import tech.selrarel.sbassist.chooseSttRoute
 import tech.selrarel.sbassist.domain.assistant.AssistantEvent
+import tech.selrarel.sbassist.domain.assistant.FailureCategory
 import tech.selrarel.sbassist.domain.mode.InteractionMode
 import tech.selrarel.sbassist.ports.CapturePort
 import tech.selrarel.sbassist.stt.CalibrationRuntime
@@ -139,7 +140,7 @@ internal class PcmCapturePort(
                 if (audio == null) {
                     visiblePartials.takeFallback(generation)
                         ?.let { text -> emit(AssistantEvent.FinalTranscript(generation, text)) }
-                        ?: emit(AssistantEvent.Failure(generation, "no_speech", true))
+                        ?: emit(AssistantEvent.Failure(generation, "no_speech", true, FailureCategory.NO_SPEECH))
                 } else {
                     // The audio waits here until finalize takes it, so a second finalize for the
                     // same generation reports missing_audio.
