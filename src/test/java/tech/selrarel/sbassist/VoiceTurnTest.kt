@@ -2,6 +2,7 @@ package tech.selrarel.sbassist
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioRecord
 import android.media.AudioTrack
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowTextToSpeech
+import tech.selrarel.sbassist.adapters.inbound.AssistantIntents
 import tech.selrarel.sbassist.adapters.outbound.persistence.AndroidSettingsRepository
 import tech.selrarel.sbassist.stt.CalibrationRuntime
 import tech.selrarel.sbassist.tts.NeuralVoiceModelManager
@@ -112,6 +114,7 @@ class VoiceTurnTest {
         File(context.filesDir, "models/${LocalModelManager.MODEL_FILENAME}").writeText("partial")
         val speechSamples = wavs[0].size
         val app = voiceTurn()
+        assertEquals(Locale("sv", "SE"), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).currentVoice.locale)
         // The capture ended in the WAV's trailing second of silence, once the endpoint's 500 ms had passed.
         assertTrue(samplesRead.toString(), samplesRead[0] in speechSamples - 16_000 until speechSamples)
         assertEquals(LocalModelState.CORRUPT, LocalVoiceRuntime.modelState(context))
@@ -184,11 +187,11 @@ class VoiceTurnTest {
     }
 
     @Test
-    fun silentMicEndsTheCaptureAsNoSpeech() {
+    fun startListeningIntentOpensTheMicAndSilenceEndsAsNoSpeech() {
         wavs.clear()
-        val app = open()
-        app.click("Börja lyssna")
+        val app = open(AssistantIntents.startListening(context))
         app.await { app.hasText("Hörde inget") }
+        assertEquals(1, samplesRead.size)
     }
 
     @Test
@@ -217,7 +220,7 @@ class VoiceTurnTest {
         assertEquals(calibration.profileOrDefault(0L), calibration.ensureCalibrated(0L))
     }
 
-    private fun open() = AppHarness().also { opened = it }
+    private fun open(intent: Intent? = null) = AppHarness(intent).also { opened = it }
 
     private fun saveTtsMode(mode: String) {
         val settings = AndroidSettingsRepository(context)
