@@ -31,7 +31,12 @@ class AppHarness(intent: Intent? = null) {
         settle()
     }
 
-    fun settle(rounds: Int = 10) = repeat(rounds) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS) }
+    /** Runs the main looper; lays Compose out too, since Robolectric draws no frames (Compose lays out in draw). */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    fun settle(rounds: Int = 10) = repeat(rounds) {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        findRoot(activity.window.decorView)?.measureAndLayoutForTest()
+    }
 
     /** Waits (running the main looper) until [condition] holds, for background work such as network calls. */
     fun await(timeoutMs: Long = 15_000, condition: () -> Boolean) {
