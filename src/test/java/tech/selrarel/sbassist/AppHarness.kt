@@ -15,18 +15,24 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import androidx.lifecycle.ViewModelProvider
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import tech.selrarel.sbassist.config.AssistantHostViewModel
 import tech.selrarel.sbassist.config.AppGraph
 import tech.selrarel.sbassist.stubs.keystore.AndroidKeyStoreStandIn
 import java.util.concurrent.TimeUnit
 
-/** Runs MainActivity as the app does: keystore stand-in registered, one AppGraph per (test) process. */
-class AppHarness(intent: Intent? = null) {
+/**
+ * Runs MainActivity as the app does: keystore stand-in registered, one AppGraph per (test) process.
+ * [restart]: a new process of the same install (new AppGraph; keystore and app data kept).
+ */
+class AppHarness(intent: Intent? = null, restart: Boolean = false) {
     val controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
     init {
-        freshProcess()
+        if (restart) newGraph() else freshProcess()
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle()
     }
@@ -35,7 +41,7 @@ class AppHarness(intent: Intent? = null) {
     @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun settle(rounds: Int = 10) = repeat(rounds) {
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-        findRoot(activity.window.decorView)?.measureAndLayoutForTest()
+        roots().forEach { it.measureAndLayoutForTest() }
     }
 
     /** Waits (running the main looper) until [condition] holds, for background work such as network calls. */
@@ -49,8 +55,7 @@ class AppHarness(intent: Intent? = null) {
     }
 
     fun nodes(): List<SemanticsNode> =
-        (findRoot(activity.window.decorView) ?: return emptyList())
-            .semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+        roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
 
     fun texts(): List<String> = nodes().flatMap { node ->
         node.config.getOrElse(SemanticsProperties.Text) { emptyList<AnnotatedString>() }.map { it.text } +
@@ -62,7 +67,7 @@ class AppHarness(intent: Intent? = null) {
 
     /** Clicks the first clickable node whose own text or description (or a child's) contains [label]. */
     fun click(label: String) {
-        val all = findRoot(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+        val all = roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
         val node = all.firstOrNull { n ->
             SemanticsActions.OnClick in n.config && (n.config.getOrElse(SemanticsProperties.Text) { emptyList() }
                 .any { label in it.text } ||
@@ -73,7 +78,7 @@ class AppHarness(intent: Intent? = null) {
     }
 
     fun typeInto(label: String, text: String) {
-        val all = findRoot(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+        val all = roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
         val node = all.firstOrNull { n -> SemanticsActions.SetText in n.config &&
             (n.config.getOrElse(SemanticsProperties.Text) { emptyList() } +
                 listOfNotNull(n.config.getOrElseNullable(SemanticsProperties.EditableText) { null })).any { label in it.text } }
@@ -81,6 +86,15 @@ class AppHarness(intent: Intent? = null) {
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         settle()
     }
+
+    /** An open dialog's window (Compose dialogs have their own) first, then the activity's. */
+    private fun roots(): List<ViewRootForTest> =
+        listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, activity.window.decorView)
+            .mapNotNull { findRoot(it) }
+
+    /** The activity's view model, as MainActivity gets it. */
+    internal fun viewModel(): AssistantHostViewModel =
+        ViewModelProvider(activity, graph().viewModelFactory)[AssistantHostViewModel::class.java]
 
     fun close() {
         controller.pause().stop().destroy()
@@ -93,6 +107,10 @@ class AppHarness(intent: Intent? = null) {
         fun freshProcess() {
             AndroidKeyStoreStandIn.install()
             AndroidKeyStoreStandIn.clear()
+            newGraph()
+        }
+
+        fun newGraph() {
             AppGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
 

@@ -1,0 +1,83 @@
+package tech.selrarel.sbassist
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import tech.selrarel.sbassist.adapters.outbound.persistence.AndroidSettingsRepository
+
+/** A tall screen, so every settings row is laid out without scrolling. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h4000dp")
+class SettingsTest {
+    private fun stored() = AndroidSettingsRepository(ApplicationProvider.getApplicationContext<Context>()).load()
+
+    private fun AppHarness.shows(vararg texts: String) = texts.forEach { assertTrue("$it in ${texts()}", hasText(it)) }
+
+    @Test
+    fun eachRowEditsTheDraftAndSaveStoresItAcrossARestart() {
+        AppHarness.freshProcess()
+        ServerHarness.pair()
+        val app = AppHarness(restart = true)
+        app.click("Öppna inställningar")
+        app.click("Välj leverantör")
+        app.click("Claude")
+        app.click("Välj modell")
+        app.await { app.hasText("Claude Echo Mini") }
+        app.click("Claude Echo Mini")
+        app.click("Välj resonemangsnivå")
+        app.click("Låg")
+        app.click("Välj taligenkänning")
+        app.click("Second Brain Whisper")
+        app.click("Välj röst")
+        app.click("Second Brain · svensk")
+        app.click("Läs upp svar")
+        app.click("Lyssna efter följdfråga")
+        app.click("Tillåt på låsskärmen")
+        app.click("Spara inställningarna")
+        app.await { app.hasText("Börja lyssna") }
+        with(stored()) {
+            assertEquals(
+                listOf("claude", "claude-echo-mini", "low", SttEngine.SERVER, "server", false, false, true),
+                listOf(provider, model, effort, voice.sttEngine, ttsMode, speakAnswers, followUp, allowWhileLocked),
+            )
+        }
+        app.close()
+
+        val again = AppHarness(restart = true)
+        again.click("Öppna inställningar")
+        again.shows("Claude", "claude-echo-mini", "Låg", "Second Brain Whisper", "Second Brain · svensk", "Parkopplad som")
+        again.close()
+    }
+
+    @Test
+    fun anInvalidOriginKeepsTheOldOneAndAnOriginChangeClearsThePairing() {
+        AppHarness.freshProcess()
+        ServerHarness.pair()
+        val app = AppHarness(restart = true)
+        val conversation = AppHarness.graph().conversations.conversationId()
+        app.click("Öppna inställningar")
+        app.click("Ändra serveradress")
+        app.typeInto("Värde", "http://other.example")
+        app.click("Spara")
+        app.shows("Ogiltig serveradress. Använd https://.")
+        app.typeInto("Värde", "https://other.example")
+        app.click("Spara")
+        app.shows("https://other.example", "Parkopplad som")
+        assertEquals(ServerHarness.server.origin, stored().serverOrigin)
+        app.click("Spara inställningarna")
+        app.await { app.hasText("Börja lyssna") }
+        assertEquals("https://other.example", stored().serverOrigin)
+        assertNull(AppHarness.graph().tokenStore.load())
+        assertNotEquals(conversation, AppHarness.graph().conversations.conversationId())
+        app.click("Öppna inställningar")
+        app.shows("https://other.example", "Inte parkopplad")
+        app.close()
+    }
+}
