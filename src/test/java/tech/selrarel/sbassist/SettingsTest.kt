@@ -3,14 +3,18 @@ package tech.selrarel.sbassist
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowTextToSpeech
 import tech.selrarel.sbassist.adapters.outbound.persistence.AndroidSettingsRepository
+import tech.selrarel.sbassist.presentation.AssistantHostEvent
 
 /** A tall screen, so every settings row is laid out without scrolling. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +52,7 @@ class SettingsTest {
                 listOf(provider, model, effort, voice.sttEngine, ttsMode, speakAnswers, followUp, allowWhileLocked),
             )
         }
+        assertTrue(shadowOf(app.activity).showWhenLocked)
         app.close()
 
         val again = AppHarness(restart = true)
@@ -78,6 +83,29 @@ class SettingsTest {
         assertNotEquals(conversation, AppHarness.graph().conversations.conversationId())
         app.click("Öppna inställningar")
         app.shows("https://other.example", "Inte parkopplad")
+        app.close()
+    }
+
+    /** The voice host (models.example) can't be reached here; the settings show the code's own outcome. */
+    @Test
+    fun lisaInstallFailsVisiblyAndPreviewTakesTheVoiceThatCanBeHad() {
+        val app = AppHarness()
+        app.click("Öppna inställningar")
+        app.click("Hämta Lisa")
+        app.await { app.hasText("Lisa kunde inte installeras") }
+        app.click("Stäng")
+        app.shows("Valfri lokal neural röst", "Hämta Lisa")
+        // The card offers preview only for an installed Lisa; the event is the same one it sends.
+        app.click("Välj röst")
+        app.click("Second Brain · svensk")
+        app.viewModel().dispatch(AssistantHostEvent.PreviewVoice)
+        app.await { app.hasText("Kunde inte provlyssna") }
+        app.click("Stäng")
+        app.click("Välj röst")
+        app.click("Lisa neural")
+        app.viewModel().dispatch(AssistantHostEvent.PreviewVoice)
+        app.await { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        assertFalse(app.hasText("Kunde inte provlyssna"))
         app.close()
     }
 }
