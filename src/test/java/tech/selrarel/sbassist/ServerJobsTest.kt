@@ -3,6 +3,7 @@ package tech.selrarel.sbassist
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.AlarmClock
 import androidx.compose.ui.semantics.SemanticsActions
@@ -96,6 +97,20 @@ class ServerJobsTest {
     }
 
     @Test
+    fun turnThatNeededPairingIsSentOncePaired() {
+        AppHarness.freshProcess()
+        ServerHarness.useServer()
+        val ui = AppHarness()
+        ui.send("Hur långt är det till månen?")
+        ui.await { ui.hasText("Parkoppla telefonen") }
+        ui.click("Öppna parkoppling")
+        ui.click("Starta parkoppling")
+        ui.awaitAnswer()
+        assertTrue(ui.hasText("Du frågade: \"Hur långt är det till månen\""))
+        ui.close()
+    }
+
+    @Test
     fun askTurnsStreamTheirAnswersInOneConversationAndHistoryOpensItsTimeline() {
         val ui = pairedApp()
         ui.send("Vad är huvudstaden i Norge?")
@@ -107,6 +122,9 @@ class ServerJobsTest {
 
         ui.click("Historik")
         ui.await { ui.hasText("Vad är huvudstaden i Norge?") }
+        ui.typeInto("Sök", "Danmark")
+        assertTrue(ui.hasText("Inga träffar."))
+        ui.typeInto("Sök", "sverige")
         ui.click("Vad är huvudstaden i Norge?")
         ui.await { ui.hasText("Verktyg och aktivitet") }
         ui.scrollDown()
@@ -119,7 +137,6 @@ class ServerJobsTest {
 
     @Test
     fun actTurnsSetAlarmAndTimerAndCallOnlyAfterApproval() {
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         val ui = pairedApp()
         ui.send("sätt ett alarm klockan 7")
         ui.awaitAnswer()
@@ -135,7 +152,13 @@ class ServerJobsTest {
         assertTrue(startedIntents().none { it.action == Intent.ACTION_CALL })
         ui.send("ring 0701234567")
         ui.await { ui.hasText("Godkänn") }
+        assertTrue(ui.hasText("Ringa 0701234567 (0701234567)?"))
         ui.click("Godkänn")
+        ui.await { shadowOf(ui.activity).lastRequestedPermission != null }
+        val asked = shadowOf(ui.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CALL_PHONE), asked.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        ui.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         ui.awaitAnswer()
         assertEquals(Uri.parse("tel:0701234567"), startedIntents().single { it.action == Intent.ACTION_CALL }.data)
         ui.close()
