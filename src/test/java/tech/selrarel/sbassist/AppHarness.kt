@@ -35,8 +35,8 @@ class AppHarness(intent: Intent? = null) {
         settle()
     }
 
-    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     /** Runs the main looper; Robolectric draws no frames, so Compose's pending layout (lazy lists) is run here. */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun settle(rounds: Int = 10) = repeat(rounds) {
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
         roots().forEach { it.measureAndLayoutForTest() }
