@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -17,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import androidx.lifecycle.ViewModelProvider
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import tech.selrarel.sbassist.config.AssistantHostViewModel
 import tech.selrarel.sbassist.config.AppGraph
@@ -26,19 +26,19 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Runs MainActivity as the app does: keystore stand-in registered, one AppGraph per (test) process.
- * [restart]: a new process of the same install (new AppGraph; keystore and app data kept).
+ * Constructing one starts the app's process; within one test that is a restart over the stored data.
  */
-class AppHarness(intent: Intent? = null, restart: Boolean = false) {
+class AppHarness(intent: Intent? = null) {
     val controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
     init {
-        if (restart) newGraph() else freshProcess()
+        freshProcess()
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle()
     }
 
-    /** Runs the main looper; lays Compose out too, since Robolectric draws no frames (Compose lays out in draw). */
+    /** Runs the main looper; Robolectric draws no frames, so Compose's pending layout (lazy lists) is run here. */
     @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun settle(rounds: Int = 10) = repeat(rounds) {
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
@@ -55,8 +55,13 @@ class AppHarness(intent: Intent? = null, restart: Boolean = false) {
         }
     }
 
-    fun nodes(): List<SemanticsNode> =
-        roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+    /** Compose roots of every open window, the newest (dialogs, sheets) first, then the activity's. */
+    private fun roots() =
+        WindowManagerGlobal.getInstance().windowViews.filter { it.isAttachedToWindow }.reversed().mapNotNull(::findRoot)
+
+    private fun allNodes(merged: Boolean) = roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
+
+    fun nodes(): List<SemanticsNode> = allNodes(merged = false)
 
     fun texts(): List<String> = nodes().flatMap { node ->
         node.config.getOrElse(SemanticsProperties.Text) { emptyList<AnnotatedString>() }.map { it.text } +
@@ -68,7 +73,7 @@ class AppHarness(intent: Intent? = null, restart: Boolean = false) {
 
     /** Clicks the first clickable node whose own text or description (or a child's) contains [label]. */
     fun click(label: String) {
-        val all = roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+        val all = allNodes(merged = true)
         val node = all.firstOrNull { n ->
             SemanticsActions.OnClick in n.config && (n.config.getOrElse(SemanticsProperties.Text) { emptyList() }
                 .any { label in it.text } ||
@@ -79,7 +84,7 @@ class AppHarness(intent: Intent? = null, restart: Boolean = false) {
     }
 
     fun typeInto(label: String, text: String) {
-        val all = roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+        val all = allNodes(merged = true)
         val node = all.firstOrNull { n -> SemanticsActions.SetText in n.config &&
             (n.config.getOrElse(SemanticsProperties.Text) { emptyList() } +
                 listOfNotNull(n.config.getOrElseNullable(SemanticsProperties.EditableText) { null })).any { label in it.text } }
@@ -87,11 +92,6 @@ class AppHarness(intent: Intent? = null, restart: Boolean = false) {
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         settle()
     }
-
-    /** An open dialog's window (Compose dialogs have their own) first, then the activity's. */
-    private fun roots(): List<ViewRootForTest> =
-        listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, activity.window.decorView)
-            .mapNotNull { findRoot(it) }
 
     /** The activity's view model, as MainActivity gets it. */
     internal fun viewModel(): AssistantHostViewModel =
@@ -117,10 +117,6 @@ class AppHarness(intent: Intent? = null, restart: Boolean = false) {
                 AndroidKeyStoreStandIn.clear()
                 device = java.lang.ref.WeakReference(app)
             }
-            newGraph()
-        }
-
-        fun newGraph() {
             AppGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
 

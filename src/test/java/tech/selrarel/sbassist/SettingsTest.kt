@@ -28,7 +28,7 @@ class SettingsTest {
     fun eachRowEditsTheDraftAndSaveStoresItAcrossARestart() {
         AppHarness.freshProcess()
         ServerHarness.pair()
-        val app = AppHarness(restart = true)
+        val app = AppHarness()
         app.click("Öppna inställningar")
         app.click("Välj leverantör")
         app.click("Claude")
@@ -55,7 +55,7 @@ class SettingsTest {
         assertTrue(shadowOf(app.activity).showWhenLocked)
         app.close()
 
-        val again = AppHarness(restart = true)
+        val again = AppHarness()
         again.click("Öppna inställningar")
         again.shows("Claude", "claude-echo-mini", "Låg", "Second Brain Whisper", "Second Brain · svensk", "Parkopplad som")
         again.close()
@@ -65,7 +65,7 @@ class SettingsTest {
     fun anInvalidOriginKeepsTheOldOneAndAnOriginChangeClearsThePairing() {
         AppHarness.freshProcess()
         ServerHarness.pair()
-        val app = AppHarness(restart = true)
+        val app = AppHarness()
         val conversation = AppHarness.graph().conversations.conversationId()
         app.click("Öppna inställningar")
         app.click("Ändra serveradress")
