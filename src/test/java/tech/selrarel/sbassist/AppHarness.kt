@@ -1,6 +1,7 @@
 package tech.selrarel.sbassist
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -84,10 +85,19 @@ class AppHarness(intent: Intent? = null) {
     }
 
     companion object {
-        /** A new Robolectric application per test: register the keystore and drop the previous test's AppGraph. */
+        private var device: java.lang.ref.WeakReference<Context>? = null
+
+        /**
+         * A process start: registers the keystore and drops the previous AppGraph. Each test's new Robolectric
+         * application is a new device (its keys are dropped); a restart within a test keeps them.
+         */
         fun freshProcess() {
             AndroidKeyStoreStandIn.install()
-            AndroidKeyStoreStandIn.clear()
+            val app = ApplicationProvider.getApplicationContext<Context>()
+            if (device?.get() !== app) {
+                AndroidKeyStoreStandIn.clear()
+                device = java.lang.ref.WeakReference(app)
+            }
             AppGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
 
