@@ -78,6 +78,12 @@ class AppHarness(intent: Intent? = null) {
         settle()
     }
 
+    /** Ends the activity as a killed process would: its view model is left, never cleared. */
+    fun kill() {
+        Activity::class.java.getDeclaredField("mChangingConfigurations").apply { isAccessible = true }.setBoolean(activity, true)
+        close()
+    }
+
     fun close() {
         controller.pause().stop().destroy()
         ShadowLooper.idleMainLooper()
