@@ -681,7 +681,7 @@ internal class AssistantHostViewModel(internal val graph: AppGraph) : ViewModel(
             controller.dispatch(
                 AssistantEvent.ContextSelected(
                     generation = state.generation,
-                    context = AssistContextStore.global.snapshot(includeScreenshot = false),
+                    context = AssistContextStore.global.snapshot(includeScreenshot = pendingContext.hasScreenshot),
                 ),
             )
             return
