@@ -1,10 +1,10 @@
 package tech.selrarel.sbassist
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -21,18 +21,26 @@ import tech.selrarel.sbassist.config.AppGraph
 import tech.selrarel.sbassist.stubs.keystore.AndroidKeyStoreStandIn
 import java.util.concurrent.TimeUnit
 
-/** Runs MainActivity as the app does: keystore stand-in registered, one AppGraph per (test) process. */
+/**
+ * Runs MainActivity as the app does: keystore stand-in registered, one AppGraph per (test) process.
+ * Constructing one starts a new app process over the stored data (keys kept), as after a restart.
+ */
 class AppHarness(intent: Intent? = null) {
     val controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
     init {
-        freshProcess()
+        newProcess()
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle()
     }
 
-    fun settle(rounds: Int = 10) = repeat(rounds) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS) }
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    /** Runs the main looper; Robolectric draws no frames, so Compose's pending layout (lazy lists) is run here. */
+    fun settle(rounds: Int = 10) = repeat(rounds) {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        roots().forEach { it.measureAndLayoutForTest() }
+    }
 
     /** Waits (running the main looper) until [condition] holds, for background work such as network calls. */
     fun await(timeoutMs: Long = 15_000, condition: () -> Boolean) {
@@ -44,9 +52,12 @@ class AppHarness(intent: Intent? = null) {
         }
     }
 
-    fun nodes(): List<SemanticsNode> =
-        (findRoot(activity.window.decorView) ?: return emptyList())
-            .semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+    /** Compose roots of every open window: the activity's and those of dialogs and sheets above it. */
+    private fun roots() = WindowManagerGlobal.getInstance().windowViews.filter { it.isAttachedToWindow }.mapNotNull(::findRoot)
+
+    private fun allNodes(merged: Boolean) = roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
+
+    fun nodes(): List<SemanticsNode> = allNodes(merged = false)
 
     fun texts(): List<String> = nodes().flatMap { node ->
         node.config.getOrElse(SemanticsProperties.Text) { emptyList<AnnotatedString>() }.map { it.text } +
@@ -58,7 +69,7 @@ class AppHarness(intent: Intent? = null) {
 
     /** Clicks the first clickable node whose own text or description (or a child's) contains [label]. */
     fun click(label: String) {
-        val all = findRoot(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+        val all = allNodes(merged = true)
         val node = all.firstOrNull { n ->
             SemanticsActions.OnClick in n.config && (n.config.getOrElse(SemanticsProperties.Text) { emptyList() }
                 .any { label in it.text } ||
@@ -69,7 +80,7 @@ class AppHarness(intent: Intent? = null) {
     }
 
     fun typeInto(label: String, text: String) {
-        val all = findRoot(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+        val all = allNodes(merged = true)
         val node = all.firstOrNull { n -> SemanticsActions.SetText in n.config &&
             (n.config.getOrElse(SemanticsProperties.Text) { emptyList() } +
                 listOfNotNull(n.config.getOrElseNullable(SemanticsProperties.EditableText) { null })).any { label in it.text } }
@@ -91,19 +102,15 @@ class AppHarness(intent: Intent? = null) {
     }
 
     companion object {
-        private var device: java.lang.ref.WeakReference<Context>? = null
-
-        /**
-         * A process start: registers the keystore and drops the previous AppGraph. Each test's new Robolectric
-         * application is a new device (its keys are dropped); a restart within a test keeps them.
-         */
+        /** A new Robolectric application per test: register the keystore and drop the previous test's AppGraph. */
         fun freshProcess() {
+            AndroidKeyStoreStandIn.clear()
+            newProcess()
+        }
+
+        /** The app's process restarts: its AppGraph goes, the keystore keeps its keys. */
+        fun newProcess() {
             AndroidKeyStoreStandIn.install()
-            val app = ApplicationProvider.getApplicationContext<Context>()
-            if (device?.get() !== app) {
-                AndroidKeyStoreStandIn.clear()
-                device = java.lang.ref.WeakReference(app)
-            }
             AppGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
 

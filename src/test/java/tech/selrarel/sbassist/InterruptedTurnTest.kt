@@ -29,6 +29,7 @@ class InterruptedTurnTest {
 
     @Test
     fun interruptedTurnIsRetriedResumedAfterRestartOrDiscarded() {
+        AppHarness.freshProcess()
         ServerHarness.pair()
         var app = AppHarness()
         cutTurn(app)

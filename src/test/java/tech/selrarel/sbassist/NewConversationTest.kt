@@ -25,6 +25,7 @@ class NewConversationTest {
 
     @Test
     fun newConversationStartsAFreshConversation() {
+        AppHarness.freshProcess()
         ServerHarness.pair()
         AndroidSettingsRepository(context).run { save(load().copy(speakAnswers = false)) } // the turns end Completed
         val app = AppHarness()

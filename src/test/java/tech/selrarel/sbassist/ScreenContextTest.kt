@@ -28,6 +28,7 @@ class ScreenContextTest {
 
     @Test
     fun assistDataAndScreenshotGoWithTheNextTurn() {
+        AppHarness.freshProcess()
         ServerHarness.pair()
         ServerHarness.server.setTranscripts("Vad betyder det här", "ja")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -62,7 +63,8 @@ class ScreenContextTest {
         harness.typeInto("Granska transkriberingen", "Vad betyder det här?")
         harness.await { harness.hasText("Kontrollera innan du skickar") }
         harness.click("Skicka")
-        harness.await { harness.hasText("Länken är https://bank.example/faktura") }
+        harness.await { harness.hasText("Svar via") }
+        assertTrue(harness.texts().toString(), harness.hasText("Länken är https://bank.example/faktura"))
         // The window's title and its text without the password field ("Faktura 4711"), and the screenshot.
         assertTrue(harness.texts().toString(), harness.hasText("Skärmen heter \"tech.selrarel.sbassist/android.app.Activity\""))
         assertTrue(harness.texts().toString(), harness.hasText("Texten du skickade med har 12 tecken"))

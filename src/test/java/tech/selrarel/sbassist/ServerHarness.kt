@@ -32,7 +32,6 @@ object ServerHarness {
 
     /** Points the app's server-origin setting at the stand-in, as a user would in settings. */
     fun useServer() {
-        AppHarness.freshProcess()
         val settings = AndroidSettingsRepository(ApplicationProvider.getApplicationContext<Context>())
         settings.save(settings.load().copy(serverOrigin = server.origin))
     }

@@ -22,10 +22,12 @@ class ShareTest {
     }
 
     private fun share(intent: Intent): AppHarness {
+        AppHarness.freshProcess()
         ServerHarness.pair()
         val app = AppHarness(intent.setClassName(context, MainActivity::class.java.name))
-        assertTrue(app.texts().toString(), app.hasText("Hjälp mig med det här."))
+        app.await { app.hasText("Kontrollera innan du skickar") }
         app.click("Skicka")
+        app.await { app.hasText("Svar via") }
         return app
     }
 
@@ -34,7 +36,7 @@ class ShareTest {
         val app = share(Intent(Intent.ACTION_SEND).setType("image/png")
             .putExtra(Intent.EXTRA_TEXT, "Kvitto från i går")
             .putExtra(Intent.EXTRA_STREAM, image("kvitto.png", 1234)))
-        app.await { app.hasText("(1234 byte) kom fram") }
+        assertTrue(app.texts().toString(), app.hasText("(1234 byte) kom fram"))
         assertTrue(app.texts().toString(), app.hasText("Texten du skickade med har 17 tecken"))
         app.close()
     }
@@ -43,7 +45,7 @@ class ShareTest {
     fun sendMultipleUploadsEachImage() {
         val app = share(Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(image("a.jpg", 100), image("b.jpg", 200))))
-        app.await { app.hasText("(200 byte) kom fram") }
+        assertTrue(app.texts().toString(), app.hasText("shared-2.jpg (200 byte) kom fram"))
         assertTrue(app.texts().toString(), app.hasText("shared-1.jpg (100 byte) kom fram"))
         app.close()
     }
@@ -53,7 +55,7 @@ class ShareTest {
         val app = share(Intent(Intent.ACTION_SEND).setType("image/*")
             .putExtra(Intent.EXTRA_TEXT, "https://example.org/a")
             .putExtra(Intent.EXTRA_STREAM, image("c.gif", 50)))
-        app.await { app.hasText("Länken är https://example.org/a") }
+        assertTrue(app.texts().toString(), app.hasText("Länken är https://example.org/a"))
         assertFalse(app.texts().toString(), app.hasText("Bilagan"))
         app.close()
     }
