@@ -3,12 +3,14 @@ package tech.selrarel.sbassist
 import android.content.Context
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import tech.selrarel.sbassist.pending.EncryptedPendingTurnStore
 
-/** J11: a turn cut off mid-stream is kept, and can be retried, resumed after a restart, or discarded. */
+/** J11: a turn cut off mid-stream is kept, and can be retried, resumed (by a share or after a restart), or discarded. */
 @RunWith(RobolectricTestRunner::class)
 class InterruptedTurnTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -36,6 +38,10 @@ class InterruptedTurnTest {
         app.click("Försök igen")
         answered(app)
 
+        cutTurn(app) // a share while a turn is kept resumes that turn instead
+        app.controller.newIntent(share)
+        answered(app)
+
         cutTurn(app)
         app.kill()
         app = AppHarness()
@@ -44,9 +50,9 @@ class InterruptedTurnTest {
         cutTurn(app)
         app.click("Kasta")
         app.kill()
+        assertNull(EncryptedPendingTurnStore.create(context).load())
         app = AppHarness()
-        app.settle(40)
-        assertFalse(app.texts().toString(), app.hasText("Du frågade") || app.hasText("Försök igen"))
+        assertTrue(app.texts().toString(), app.hasText("Redo"))
         app.close()
     }
 }
