@@ -33,7 +33,7 @@ class AppHarness(intent: Intent? = null) {
     val activity: MainActivity get() = controller.get()
 
     init {
-        freshProcess()
+        newProcess()
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle()
     }
@@ -96,6 +96,12 @@ class AppHarness(intent: Intent? = null) {
     /** The activity's view model, as MainActivity gets it. */
     internal fun viewModel(): AssistantHostViewModel =
         ViewModelProvider(activity, graph().viewModelFactory)[AssistantHostViewModel::class.java]
+
+    /** Ends the activity as a killed process would: its view model is left, never cleared. */
+    fun kill() {
+        Activity::class.java.getDeclaredField("mChangingConfigurations").apply { isAccessible = true }.setBoolean(activity, true)
+        close()
+    }
 
     fun close() {
         controller.pause().stop().destroy()
