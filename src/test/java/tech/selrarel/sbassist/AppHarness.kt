@@ -33,7 +33,7 @@ class AppHarness(intent: Intent? = null) {
     val activity: MainActivity get() = controller.get()
 
     init {
-        newProcess()
+        freshProcess()
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle()
     }
