@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import androidx.lifecycle.ViewModelProvider
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
 import tech.selrarel.sbassist.config.AssistantHostViewModel
 import tech.selrarel.sbassist.config.AppGraph
@@ -125,6 +126,12 @@ class AppHarness(intent: Intent? = null) {
             }
             AppGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
+
+        /** A silent microphone that delivers in real time, so listening lasts until the no-speech timeout. */
+        fun silentRealTimeMicrophone() = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(a: ShortArray, offset: Int, size: Int, blocking: Boolean) =
+                size.also { Thread.sleep(size / 16L) }
+        })
 
         internal fun graph(): AppGraph = AppGraph.get(ApplicationProvider.getApplicationContext())
 

@@ -10,7 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 import tech.selrarel.sbassist.adapters.inbound.AssistantIntents
 
 /** J1: the voice-interaction services start, the session opens MainActivity listening; ASSIST/VOICE_COMMAND listen too. */
@@ -28,11 +27,7 @@ class EntryTest {
     fun assistantSessionAndIntentsStartListening() {
         AppHarness.freshProcess()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        // A silent microphone that delivers in real time, so listening lasts until the no-speech timeout.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(a: ShortArray, offset: Int, size: Int, blocking: Boolean) =
-                size.also { Thread.sleep(size / 16L) }
-        })
+        AppHarness.silentRealTimeMicrophone()
         Robolectric.buildService(SbVoiceInteractionService::class.java).create().get().onReady()
         Robolectric.buildService(SbRecognitionService::class.java).create()
         val session = Robolectric.buildService(SbVoiceInteractionSessionService::class.java).create().get().onNewSession(null)

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAudioRecord
 import tech.selrarel.sbassist.adapters.outbound.persistence.AndroidSettingsRepository
 
 /** J20: back, keep awake, lock screen and memory trim. */
@@ -63,10 +62,7 @@ class SystemBehaviourTest {
     fun screenStaysOnWhileListeningLockScreenFollowsTheSettingTrimReleasesTheModel() {
         AppHarness.freshProcess()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(a: ShortArray, offset: Int, size: Int, blocking: Boolean) =
-                size.also { Thread.sleep(size / 16L) }
-        })
+        AppHarness.silentRealTimeMicrophone()
         val harness = AppHarness()
         val keepOn = { harness.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
         assertFalse(keepOn())
