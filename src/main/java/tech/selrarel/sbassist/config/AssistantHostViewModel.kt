@@ -476,7 +476,11 @@ internal class AssistantHostViewModel(internal val graph: AppGraph) : ViewModel(
             AssistantHostEvent.OpenSettings -> showSettings()
             AssistantHostEvent.CloseSurface -> closeSurface()
             AssistantHostEvent.HistoryBack -> historyBack()
-            AssistantHostEvent.RefreshHistory -> refreshHistory()
+            AssistantHostEvent.RefreshHistory -> {
+                // The conversation screen's retry sends this too: an open conversation is loaded again.
+                refreshHistory()
+                selectedConversationId?.let { openConversation(it.value) }
+            }
             AssistantHostEvent.LoadMoreHistory -> loadMoreHistory()
             AssistantHostEvent.RefreshTools -> refreshTools(force = true)
             AssistantHostEvent.OpenPairing -> showPairing()
