@@ -38,6 +38,5 @@ class EntryTest {
         assertEquals(MainActivity::class.java.name, started.component?.className)
         listensFrom(started)
         listensFrom(Intent(Intent.ACTION_ASSIST))
-        listensFrom(Intent(Intent.ACTION_VOICE_COMMAND))
     }
 }

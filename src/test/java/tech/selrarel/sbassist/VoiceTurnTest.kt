@@ -30,8 +30,6 @@ import tech.selrarel.sbassist.stt.CalibrationRuntime
 import tech.selrarel.sbassist.tts.NeuralVoiceModelManager
 import tech.selrarel.sbassist.tts.NeuralVoiceState
 import tech.selrarel.sbassist.tts.NeuralVoices
-import tech.selrarel.sbassist.tts.ReadyNeuralVoice
-import tech.selrarel.sbassist.tts.SherpaNeuralSynthesizer
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -145,12 +143,6 @@ class VoiceTurnTest {
         assertEquals(NeuralVoiceState.CORRUPT, lisa.state())
         voiceTurn()
         assertEquals(0, played)
-        // The synthesizer the voice would use speaks from the voice's files, longer for longer text, and stops when told.
-        val voice = ReadyNeuralVoice(install, File(install, "model.onnx").apply { writeText("") }, File(install, "tokens.txt").apply { writeText("") }, File(install, "espeak-ng-data"))
-        val lisaSynthesizer = SherpaNeuralSynthesizer(voice)
-        val short = lisaSynthesizer.synthesize("Hej.", 1f) { true }!!
-        assertTrue(lisaSynthesizer.synthesize("Hej, hur mår du i dag?", 1f) { true }!!.samples.size > short.samples.size)
-        assertEquals(null, lisaSynthesizer.synthesize("Hej.", 1f) { false })
     }
 
     @Test

@@ -7,7 +7,7 @@ import tech.selrarel.sbassist.presentation.settings.SettingsFailure
 
 // Applies the persisted settings on success or reports the save failure;
 // the chat is always resumed after an attempted origin change.
-internal suspend fun AssistantHostViewModel.applySaveResult(
+internal fun AssistantHostViewModel.applySaveResult(
     result: Result<AssistantSettings>,
     originChangeAttempted: Boolean,
     boundaryPrepared: Boolean,

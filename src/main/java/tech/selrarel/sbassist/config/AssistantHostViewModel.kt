@@ -1370,9 +1370,8 @@ internal class AssistantHostViewModel(internal val graph: AppGraph) : ViewModel(
                 { clearSecureTokens(graph.tokenStore) },
                 { resumeChatAfterOriginChange(chat) },
             )
-            // These are set inside runCatching so the failure path knows whether the origin
-            // boundary was already crossed. If prepare reported a commit and a later step failed,
-            // the remote adapters are still cleared.
+            // These are set inside runCatching: originChanged tells the failure path that an origin
+            // change was attempted, committed tells the success path that the boundary was prepared.
             var originChanged = false
             var committed = false
             val result = runCatching {
@@ -1390,8 +1389,7 @@ internal class AssistantHostViewModel(internal val graph: AppGraph) : ViewModel(
                         graph.applicationContext,
                         savedSettings.voice.modelTier,
                     )
-                    // Only a changed origin drops the adapters tied to the old server and forces a
-                    // full reload against the new one.
+                    // Only a changed origin forces a full reload against the new server.
                     if (originChanged) {
                         refreshAll(force = true)
                     }
@@ -1534,7 +1532,7 @@ internal class AssistantHostViewModel(internal val graph: AppGraph) : ViewModel(
         graph.conversations.reset()
         pairing.revokeLocally()
         clearRemoteAdapters()
-        viewModelScope.launch { chat.resumeAfterOriginChange() }
+        chat.resumeAfterOriginChange()
         updateApp {
             it.copy(
                 history = HistoryUiState.Error(HistoryErrorUi.AUTHENTICATION),

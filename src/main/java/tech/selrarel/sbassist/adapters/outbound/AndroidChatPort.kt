@@ -192,14 +192,17 @@ class AndroidChatPort(
                             confirmations.request(generation, event.id, summary, emit)
                         }
                         status(result.detail)
-                        api.postJson(
-                            DEVICE_ACTION_RESULT_PATH,
-                            JSONObject()
-                                .put("turnId", policy.turnId)
-                                .put("actionId", event.id)
-                                .put("status", result.status)
-                                .put("detail", result.detail),
-                        )
+                        // No code states where results go; a report that fails must not fail the turn.
+                        runCatching {
+                            api.postJson(
+                                DEVICE_ACTION_RESULT_PATH,
+                                JSONObject()
+                                    .put("turnId", policy.turnId)
+                                    .put("actionId", event.id)
+                                    .put("status", result.status)
+                                    .put("detail", result.detail),
+                            )
+                        }
                     }
                     is TurnStreamEvent.Done -> {
                         finished = true
