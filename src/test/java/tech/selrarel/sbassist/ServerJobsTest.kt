@@ -2,10 +2,12 @@ package tech.selrarel.sbassist
 
 import android.Manifest
 import android.app.Application
+import android.app.KeyguardManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.AlarmClock
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -19,9 +21,15 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import tech.selrarel.sbassist.adapters.outbound.device.AndroidActivityGateway
 import tech.selrarel.sbassist.adapters.outbound.persistence.AndroidSettingsRepository
 import tech.selrarel.sbassist.config.AssistantHostViewModel
 import tech.selrarel.sbassist.outbox.EncryptedOutboxStore
@@ -162,6 +170,33 @@ class ServerJobsTest {
         ui.awaitAnswer()
         assertEquals(Uri.parse("tel:0701234567"), startedIntents().single { it.action == Intent.ACTION_CALL }.data)
         ui.close()
+    }
+
+    @Test
+    fun aPairingTheServerRevokedIsClearedByTheTurnItRefused() {
+        val ui = pairedApp()
+        ServerHarness.server.revoke(AppHarness.graph().tokenStore.load()!!.credentials.deviceId)
+        ui.send("Hur långt är det till månen?")
+        ui.await { ui.hasText("Parkopplingen har återkallats") }
+        ui.close()
+        assertNull(AppHarness.graph().tokenStore.load())
+    }
+
+    @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    @Test
+    fun keyguardDismissedAfterTheHostWasReplacedDoesNotUnlockTheAction() {
+        val gateway = AndroidActivityGateway(app)
+        val host = { Robolectric.buildActivity(ComponentActivity::class.java).setup().get() }
+        gateway.attach(host()) {}
+        val keyguard = shadowOf(app.getSystemService(KeyguardManager::class.java))
+        keyguard.setKeyguardLocked(true)
+        val unlocked = GlobalScope.async(Dispatchers.Unconfined, CoroutineStart.UNDISPATCHED) {
+            gateway.ensureSensitiveActionUnlocked()
+        }
+        gateway.attach(host()) {}
+        keyguard.setKeyguardLocked(false)
+        assertTrue(unlocked.isCompleted)
+        assertFalse(unlocked.getCompleted())
     }
 
     @Test

@@ -5,9 +5,9 @@ import tech.selrarel.sbassist.domain.assistant.FailureCategory
 
 internal class AssistantStateObserver(private val viewModel: AssistantHostViewModel) {
     suspend operator fun invoke(state: AssistantState) {
-        // Clears local pairing only when the failure is a revocation and the store no longer
-        // reports a pairing.
-        if (state is AssistantState.Failed && state.category == FailureCategory.PAIRING_REVOKED && !viewModel.pairing.isPaired()) {
+        // Clears local pairing only when the failure is a revocation and the store still reports
+        // a pairing.
+        if (state is AssistantState.Failed && state.category == FailureCategory.PAIRING_REVOKED && viewModel.pairing.isPaired()) {
             viewModel.clearRemoteAdapters()
             viewModel.pairing.revokeLocally()
         }

@@ -81,12 +81,14 @@ object ContextSanitizer {
         if (limited.toByteArray(Charsets.UTF_8).size <= maxBytes) return limited
         val builder = StringBuilder()
         var used = 0
-        // A code point that does not fit is skipped, but later smaller ones can still be appended.
+        // The first code point that does not fit ends the text; nothing after it is appended.
         limited.codePoints().forEach { codePoint ->
             val bytes = String(Character.toChars(codePoint)).toByteArray(Charsets.UTF_8).size
             if (used + bytes <= maxBytes) {
                 builder.appendCodePoint(codePoint)
                 used += bytes
+            } else {
+                used = maxBytes
             }
         }
         return builder.toString().trim()

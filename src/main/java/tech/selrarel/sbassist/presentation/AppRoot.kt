@@ -61,10 +61,11 @@ internal fun AppRoot(
     // observing uiState and picks up the latest value on return.
     val state by viewModel.uiState.collectAsStateWithLifecycle()
     // Delegates to the stateless overload, which renders any given AssistantUiState without a view
-    // model.
+    // model; transcript edits go back to the view model.
     AppRoot(
         state = state,
         onAction = onAction,
+        onTranscriptEdited = viewModel::editTranscript,
         modifier = modifier,
         safeDrawingInsets = safeDrawingInsets,
         imeInsets = imeInsets,

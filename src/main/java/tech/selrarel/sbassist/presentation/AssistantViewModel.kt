@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import tech.selrarel.sbassist.application.AssistantController
 import tech.selrarel.sbassist.domain.assistant.AssistantEvent
+import tech.selrarel.sbassist.domain.assistant.AssistantState
 
 internal class AssistantViewModel(
     private val controller: AssistantController,
@@ -22,5 +23,11 @@ internal class AssistantViewModel(
 
     fun dispatch(event: AssistantEvent) {
         controller.dispatch(event)
+    }
+
+    /** An edited transcript replaces the one under review; outside review it is dropped. */
+    fun editTranscript(text: String) {
+        val review = controller.currentState() as? AssistantState.Review ?: return
+        controller.dispatch(AssistantEvent.ReviewEdited(review.generation, text))
     }
 }

@@ -16,6 +16,8 @@ internal class StreamingNeuralSpeechQueue(
     private val executor: Executor,
 ) : Closeable {
     private val lock = Any()
+    // Held around each synthesis, so close() releases the engine only once none is running.
+    private val synthesisLock = Any()
     private var session: Session? = null
     private var scheduled = false
     private var closed = false
@@ -50,13 +52,13 @@ internal class StreamingNeuralSpeechQueue(
             // dropped.
             if (update.reset) active.pending.clear()
             active.pending.addAll(update.sentences)
-        }
-        // Called outside the lock so a blocking cancel or stop cannot stall other callers.
-        if (currentChanged) {
-            // A new generation invalidates the sentence currently being
-            // synthesized/played; clear both stages.
-            synthesizer.cancel()
-            player.stop()
+            // Called inside the lock, before the drain can take a sentence of the new generation.
+            if (currentChanged) {
+                // A new generation invalidates the sentence currently being
+                // synthesized/played; clear both stages.
+                synthesizer.cancel()
+                player.stop()
+            }
         }
         scheduleDrain()
     }
@@ -87,10 +89,10 @@ internal class StreamingNeuralSpeechQueue(
             active.finishing = true
             active.onDone = onDone
             active.onFailure = onFailure
-        }
-        if (currentChanged) {
-            synthesizer.cancel()
-            player.stop()
+            if (currentChanged) {
+                synthesizer.cancel()
+                player.stop()
+            }
         }
         scheduleDrain()
     }
@@ -99,9 +101,9 @@ internal class StreamingNeuralSpeechQueue(
         synchronized(lock) {
             // Stale offers for the cancelled generation are then rejected.
             session?.generation?.let { closedThroughGeneration = maxOf(closedThroughGeneration, it) }
+            // scheduled stays: a running drain finds no session and clears it, so a second drain
+            // never starts beside it.
             session = null
-            // Lets the next offer start a drain.
-            scheduled = false
         }
         synthesizer.cancel()
         player.stop()
@@ -149,12 +151,13 @@ internal class StreamingNeuralSpeechQueue(
             // Re-checked under the lock so synthesis and playback can stop once superseded or
             // closed.
             val active = { synchronized(lock) { session?.generation == generation && !closed } }
-            val pcm = runCatching { synthesizer.synthesize(sentence, speed, active) }.getOrNull()
+            val pcm = runCatching { synchronized(synthesisLock) { synthesizer.synthesize(sentence, speed, active) } }.getOrNull()
             if (pcm == null || pcm.samples.isEmpty()) {
                 // Synthesis produced nothing: end the session and report failure.
                 val failure = synchronized(lock) {
                     val current = session
-                    // A result for an older generation is discarded without reporting failure.
+                    // A result for an older generation is discarded without reporting failure, and
+                    // the drain goes on with the current session.
                     if (current == null || current.generation != generation) null else {
                         val onFailure = current.onFailure
                         val playedAny = current.playedAny
@@ -163,10 +166,10 @@ internal class StreamingNeuralSpeechQueue(
                         scheduled = false
                         // The failure callback receives whether any sentence of this generation
                         // was played.
-                        onFailure?.let { callback -> { callback(playedAny) } }
+                        onFailure?.let { callback -> { callback(playedAny) } } ?: {}
                     }
-                }
-                failure?.invoke()
+                } ?: continue
+                failure()
                 return
             }
             val callback = synchronized(lock) {
@@ -191,10 +194,10 @@ internal class StreamingNeuralSpeechQueue(
                         closedThroughGeneration = maxOf(closedThroughGeneration, generation)
                         session = null
                         scheduled = false
-                        onFailure?.let { callback -> { callback(playedAny) } }
+                        onFailure?.let { callback -> { callback(playedAny) } } ?: {}
                     }
-                }
-                failure?.invoke()
+                } ?: continue
+                failure()
                 return
             }
         }
@@ -204,7 +207,7 @@ internal class StreamingNeuralSpeechQueue(
         // Set first so active() turns false and new offers are rejected during teardown.
         synchronized(lock) { closed = true }
         cancel()
-        synthesizer.close()
+        synchronized(synthesisLock) { synthesizer.close() }
         player.close()
     }
 

@@ -232,7 +232,8 @@ private fun sharedReview(
   val effects = buildList {
     if (
       state is AssistantState.Speaking ||
-      (state is AssistantState.Sending && state.speechStreaming)
+      (state is AssistantState.Sending && state.speechStreaming) ||
+      isSpeakingLocalPrompt(state)
     ) {
       add(AssistantEffect.StopSpeech)
     }
@@ -273,7 +274,8 @@ private fun resumePending(
   )
   val shouldStopSpeech =
     state is AssistantState.Speaking ||
-      (state is AssistantState.Sending && state.speechStreaming)
+      (state is AssistantState.Sending && state.speechStreaming) ||
+      isSpeakingLocalPrompt(state)
   val effects = buildList {
     if (shouldStopSpeech) add(AssistantEffect.StopSpeech)
     if (state.generation > 0) add(AssistantEffect.CancelGeneration(state.generation))
@@ -308,6 +310,7 @@ private fun cancel(state: AssistantState): AssistantTransition {
     if (
       state is AssistantState.Speaking ||
       (state is AssistantState.Sending && state.speechStreaming) ||
+      (state is AssistantState.ConfirmingDeviceAction && state.sending.speechStreaming) ||
       isSpeakingLocalPrompt(state)
     ) {
       add(AssistantEffect.StopSpeech)

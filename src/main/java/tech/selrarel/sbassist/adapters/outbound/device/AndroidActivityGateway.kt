@@ -113,8 +113,9 @@ class AndroidActivityGateway(context: Context) : DeviceActions.Bridge {
                 // dismissal started.
                 if (!k.isActive || host?.token != h.token) { if (k.isActive) k.resume(false); return@runOnUiThread }
                 km.requestDismissKeyguard(a, object : KeyguardManager.KeyguardDismissCallback() {
+                    // A host replaced while dismissal was pending resumes the caller with false.
                     override fun onDismissSucceeded() {
-                        if (k.isActive && host?.token == h.token) k.resume(true)
+                        if (k.isActive) k.resume(host?.token == h.token)
                     }
                     override fun onDismissCancelled() { if (k.isActive) k.resume(false) }
                     override fun onDismissError() { if (k.isActive) k.resume(false) }
