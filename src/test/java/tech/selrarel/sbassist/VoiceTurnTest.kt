@@ -187,6 +187,18 @@ class VoiceTurnTest {
     }
 
     @Test
+    fun assistantStartedWhileACutOffTurnIsKeptSendsTheNewTurn() {
+        val app = open()
+        ServerHarness.server.cutStreams(1)
+        app.controller.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Anteckningar"))
+        app.await { app.hasText("Kontrollera innan du skickar") }
+        app.click("Skicka")
+        app.await { app.hasText("Försök igen") }
+        app.controller.newIntent(AssistantIntents.startListening(context))
+        app.await { speak(); app.hasText("Du frågade: \"$dictation\"") }
+    }
+
+    @Test
     fun micPermissionIsAskedForAndARefusalFailsTheTurn() {
         shadowOf(context).denyPermissions(Manifest.permission.RECORD_AUDIO)
         val app = open()

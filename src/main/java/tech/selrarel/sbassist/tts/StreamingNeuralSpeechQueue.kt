@@ -22,8 +22,9 @@ internal class StreamingNeuralSpeechQueue(
     private var scheduled = false
     private var closed = false
     /**
-     * Offers and finishes at or below this generation are ignored; it only moves upward through
-     * maxOf.
+     * Offers at or below this generation, and finishes below it, are ignored; a finish for it
+     * speaks that generation's next utterance (a reply after its read-back). It only moves upward
+     * through maxOf.
      */
     private var closedThroughGeneration = Long.MIN_VALUE
 
@@ -73,7 +74,7 @@ internal class StreamingNeuralSpeechQueue(
     ) {
         val currentChanged: Boolean
         synchronized(lock) {
-            if (closed || generation <= closedThroughGeneration) return
+            if (closed || generation < closedThroughGeneration) return
             currentChanged = session?.generation != generation
             if (currentChanged) {
                 session = Session(generation, speed.coerceIn(0.75f, 1.25f), onFirstAudio)

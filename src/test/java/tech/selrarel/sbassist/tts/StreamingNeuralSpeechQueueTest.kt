@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** The streamed neural speech queue (J6): a generation that replaces or follows a cancelled one is still spoken, one stage at a time. */
@@ -63,6 +64,18 @@ class StreamingNeuralSpeechQueueTest {
         engine.release.countDown()
         engine.awaitSpoken("Det andra svaret.", "Och en mening till.")
         assertEquals(1, engine.mostBusy)
+    }
+
+    @Test
+    fun aGenerationsReplyIsSpokenAfterItsReadBackFinished() {
+        engine.release.countDown()
+        val readBack = CountDownLatch(1)
+        val reply = CountDownLatch(1)
+        queue.finish(1, "Du sa: hej. Vill du skicka?", 1f, {}, readBack::countDown)
+        assertTrue(readBack.await(5, TimeUnit.SECONDS))
+        queue.finish(1, "Hej på dig.", 1f, {}, reply::countDown)
+        assertTrue(reply.await(5, TimeUnit.SECONDS))
+        engine.awaitSpoken("Du sa: hej.", "Vill du skicka?", "Hej på dig.")
     }
 
     @Test

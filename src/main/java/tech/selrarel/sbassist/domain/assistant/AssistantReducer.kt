@@ -291,6 +291,8 @@ private fun start(state: AssistantState): AssistantTransition {
     if (state !is AssistantState.Idle && state !is AssistantState.Completed) {
       add(AssistantEffect.CancelGeneration(state.generation))
     }
+    // As on cancel, the replaced ask/act turn is discarded, so the store can take the new turn.
+    interactiveOperation(state)?.let { add(AssistantEffect.DiscardPending(it)) }
     if (
       state is AssistantState.Speaking ||
       (state is AssistantState.Sending && state.speechStreaming) ||

@@ -29,11 +29,13 @@ object ToolsPresentationMapper {
         serverTools: List<ToolCapabilityRecord>,
         modelCatalogs: Map<ProviderId, ProviderModelCatalog> = emptyMap(),
     ): ToolInventoryUi = ToolInventoryUi(
-        providers = providers.map { provider ->
+        // Unknown providers may repeat, so each takes its position into its id and list keys stay
+        // unique.
+        providers = providers.mapIndexed { index, provider ->
             provider.toUi(
                 phoneTools = phoneTools,
                 modelCatalog = modelCatalogs[provider.provider],
-            )
+            ).let { if (provider.provider == ProviderId.UNKNOWN) it.copy(id = "unknown-$index") else it }
         },
         phoneTools = phoneTools.map { it.toUi() },
         serverTools = serverTools.map { it.toUi() },
