@@ -618,7 +618,7 @@ private fun mergeActivity(
   val index = current.indexOfFirst { it.id == incoming.id }
   return when {
     index >= 0 -> current.toMutableList().also { it[index] = incoming }
-    current.size < 512 -> current + incoming
+    current.size < MAX_AGENT_ACTIVITIES -> current + incoming
     else -> current
   }.sortedWith(compareBy<AgentActivity> { it.sequence }.thenBy { it.id })
 }
