@@ -25,7 +25,7 @@ import tech.selrarel.sbassist.ports.SpeechPort
  */
 internal class AssistantController(
     private val ports: AssistantPorts,
-    private val observer: (tech.selrarel.sbassist.domain.assistant.AssistantState) -> Unit = {},
+    private val observer: (AssistantState) -> Unit = {},
     private val executor: AssistantExecutor = SingleThreadAssistantExecutor(),
     initialState: AssistantState = AssistantState.initial(),
 ) : Closeable {
