@@ -53,8 +53,7 @@ internal class EncryptedPendingTurnStore private constructor(
         return try {
             encrypted = file.readFully()
             plaintext = cipher.decrypt(String(encrypted, Charsets.UTF_8))
-            val decoded = PendingTurnCodec.decode(plaintext)
-            decoded
+            PendingTurnCodec.decode(plaintext)
         } catch (_: Exception) {
             // Unreadable or corrupt state is discarded.
             file.delete()
