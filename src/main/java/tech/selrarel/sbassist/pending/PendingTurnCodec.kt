@@ -91,7 +91,7 @@ internal object PendingTurnCodec {
         val attachments = buildList {
             if (attachmentsJson != null) {
                 // At most four attachments are accepted on read.
-                require(attachmentsJson.length() <= 4)
+                require(attachmentsJson.length() <= MobileTurnContext.MAX_ATTACHMENTS)
                 var byteCount = 0L
                 for (index in 0 until attachmentsJson.length()) {
                     val value = attachmentsJson.getJSONObject(index)
