@@ -18,7 +18,7 @@ fun classifyConfirmationIntent(raw: String): ConfirmationIntent {
   }
   // Keep this list in step with the set in isSessionStopCommand. Here a phrase may match anywhere
   // as whole words, so "nu sluta" stops.
-  val SessionStopPhrases =
+  val sessionStopPhrases =
     listOf(
       "stopp",
       "stop",
@@ -41,10 +41,10 @@ fun classifyConfirmationIntent(raw: String): ConfirmationIntent {
       "tack det räcker",
       "tack det räcker så",
     )
-  if (SessionStopPhrases.any { phrase -> containsPhrase(normalized, phrase) }) {
+  if (sessionStopPhrases.any { phrase -> containsPhrase(normalized, phrase) }) {
     return ConfirmationIntent.STOP
   }
-  val RejectionPhrases =
+  val rejectionPhrases =
     listOf(
       "nej",
       "nä",
@@ -62,10 +62,10 @@ fun classifyConfirmationIntent(raw: String): ConfirmationIntent {
       "skicka inte",
     )
   // Whole-word matching keeps "ne" from matching inside "nej" or "inget".
-  if (RejectionPhrases.any { phrase -> containsPhrase(normalized, phrase) }) {
+  if (rejectionPhrases.any { phrase -> containsPhrase(normalized, phrase) }) {
     return ConfirmationIntent.RETRY
   }
-  val ConfirmationPhrases =
+  val confirmationPhrases =
     listOf(
       "ja",
       "jo",
@@ -86,7 +86,7 @@ fun classifyConfirmationIntent(raw: String): ConfirmationIntent {
       "det blir bra",
       "korrekt",
     )
-  if (ConfirmationPhrases.any { phrase -> containsPhrase(normalized, phrase) }) {
+  if (confirmationPhrases.any { phrase -> containsPhrase(normalized, phrase) }) {
     return ConfirmationIntent.SEND
   }
   return ConfirmationIntent.UNKNOWN
