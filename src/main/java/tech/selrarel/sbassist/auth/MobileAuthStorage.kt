@@ -1,5 +1,3 @@
-@file:JvmName("SecureTokenStoreKt")
-
 package tech.selrarel.sbassist.auth
 
 import java.net.URI
