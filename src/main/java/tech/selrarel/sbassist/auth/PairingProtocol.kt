@@ -1,7 +1,6 @@
 package tech.selrarel.sbassist.auth
 
 import java.net.URI
-import kotlin.text.Regex
 
 object PairingProtocol {
     private val pairingIdPattern = Regex("^pair_[A-Za-z0-9_-]{1,96}$")

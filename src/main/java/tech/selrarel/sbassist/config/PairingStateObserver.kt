@@ -4,7 +4,6 @@ import tech.selrarel.sbassist.domain.assistant.AssistantEvent
 import tech.selrarel.sbassist.domain.assistant.AssistantState
 import tech.selrarel.sbassist.domain.assistant.FailureCategory
 import tech.selrarel.sbassist.domain.assistant.PairingState
-import tech.selrarel.sbassist.presentation.AssistantHostUiState
 import tech.selrarel.sbassist.presentation.AssistantSurface
 
 internal class PairingStateObserver(private val viewModel: AssistantHostViewModel) {
