@@ -17,8 +17,8 @@ internal class CapabilitySnapshotLoader(
      * given scope.
      */
     suspend operator fun invoke(scope: CoroutineScope): CapabilitySnapshot = scope.run {
-        val providerRefresh = async { ProviderRefresher(providerClient, force).invoke() }
-        val snapshot = async { CapabilitySnapshotFetcher(capabilityClient).invoke() }
+        val providerRefresh = async { ProviderRefresher(providerClient, force)() }
+        val snapshot = async { CapabilitySnapshotFetcher(capabilityClient)() }
         // The snapshot is returned only after the provider refresh has completed.
         providerRefresh.await()
         snapshot.await()
