@@ -32,7 +32,7 @@ object ContextSanitizer {
         return if (safe != null && safe == clean) {
             listOf(MobileContextItem(MobileContextKind.SHARED_URL, safe))
         } else {
-            listOf(MobileContextItem(MobileContextKind.SHARED_TEXT, truncateUtf8(clean, 8_000, 8_000)))
+            listOf(MobileContextItem(MobileContextKind.SHARED_TEXT, truncateUtf8(clean, MobileContextKind.SHARED_TEXT.maxCharacters, 8_000)))
         }
     }
 
@@ -53,8 +53,8 @@ object ContextSanitizer {
         var total = 0
         // Keeps at most 8 items and 12,000 UTF-8 bytes in total. Each item is cut to the remaining
         // budget, so with 11,500 bytes used the next item gets 500.
-        for (item in items.take(8)) {
-            val remaining = 12_000 - total
+        for (item in items.take(MobileTurnContext.MAX_ITEMS)) {
+            val remaining = MobileTurnContext.MAX_TOTAL_BYTES - total
             if (remaining <= 0) break
             val value = truncateUtf8(item.value, item.kind.maxCharacters, remaining)
             if (value.isBlank()) continue

@@ -20,7 +20,7 @@ object ShareIntentParser {
             ?.let { mime -> uris.asSequence()
                 .filter { it.startsWith("content://") }
                 .distinct()
-                .take(4)
+                .take(MobileTurnContext.MAX_ATTACHMENTS)
                 .mapIndexed { index, uri ->
                     val extension = when (mime) {
                         "image/png" -> "png"
