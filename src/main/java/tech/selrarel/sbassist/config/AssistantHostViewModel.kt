@@ -1363,7 +1363,7 @@ internal class AssistantHostViewModel(internal val graph: AppGraph) : ViewModel(
         )
         viewModelScope.launch(Dispatchers.IO) {
             val previous = savedSettings
-            val client = ServerOriginBoundary(
+            val boundary = ServerOriginBoundary(
                 { drainForOriginChange() },
                 { discardPendingChat() },
                 { resetConversations() },
@@ -1371,19 +1371,19 @@ internal class AssistantHostViewModel(internal val graph: AppGraph) : ViewModel(
                 { resumeChatAfterOriginChange(chat) },
             )
             // These are set inside runCatching: originChanged tells the failure path that an origin
-            // change was attempted, committed tells the success path that the boundary was prepared.
+            // change was attempted, boundaryPrepared tells the success path that the boundary was prepared.
             var originChanged = false
-            var committed = false
+            var boundaryPrepared = false
             val result = runCatching {
                 val normalizedOrigin = normalizeHttpsOrigin(requested.serverOrigin)
                 originChanged = previous.serverOrigin != normalizedOrigin
-                committed = client.prepare(previous.serverOrigin, normalizedOrigin)
+                boundaryPrepared = boundary.prepare(previous.serverOrigin, normalizedOrigin)
                 graph.settings.save(requested.copy(serverOrigin = normalizedOrigin))
             }
             withContext(Dispatchers.Main) {
                 // Keeps the normalized settings that save returned, i.e. what was actually
                 // persisted, and drops the adapters on an origin change.
-                applySaveResult(result, originChanged, committed)
+                applySaveResult(result, originChanged, boundaryPrepared)
                 result.onSuccess {
                     LocalVoiceRuntime.prepareAsync(
                         graph.applicationContext,
