@@ -67,11 +67,11 @@ class AndroidActivityGateway(context: Context) : DeviceActions.Bridge {
         }.toSet()
         if (missing.isEmpty()) return true
         return suspendCancellableCoroutine { k ->
-            val h = host
-            val a = h?.activity?.get()
+            val owner = host
+            val activity = owner?.activity?.get()
             // No live host: deny without launching anything.
-            if (h == null || a == null || a.isFinishing) { k.resume(false); return@suspendCancellableCoroutine }
-            val request = permissionRegistry.begin(h.token, missing) { granted ->
+            if (owner == null || activity == null || activity.isFinishing) { k.resume(false); return@suspendCancellableCoroutine }
+            val request = permissionRegistry.begin(owner.token, missing) { granted ->
                 // Resume only while the caller is still waiting.
                 if (k.isActive) k.resume(granted)
             }
@@ -82,12 +82,12 @@ class AndroidActivityGateway(context: Context) : DeviceActions.Bridge {
             k.invokeOnCancellation { permissionRegistry.cancel(request) }
             // Launch on the UI thread only if the caller still waits and the same host is attached;
             // otherwise, or if the launch throws, drop the request.
-            a.runOnUiThread {
+            activity.runOnUiThread {
                 val launched = try {
                     // The host may have changed between posting and running, so the caller and
                     // token are checked again here.
-                    if (!k.isActive || host?.token != h.token) false
-                    else { h.requestPermissions(missing.toTypedArray()); true }
+                    if (!k.isActive || host?.token != owner.token) false
+                    else { owner.requestPermissions(missing.toTypedArray()); true }
                 } catch (e: Throwable) {
                     false
                 }
@@ -101,21 +101,21 @@ class AndroidActivityGateway(context: Context) : DeviceActions.Bridge {
     /** Asks the user to dismiss the keyguard unless [allowWhileLocked] is set or the device is unlocked. */
     suspend fun ensureUnlocked(allowWhileLocked: Boolean): Boolean {
         if (allowWhileLocked) return true
-        val h = host ?: return false
-        val a = h.activity.get() ?: return false
+        val owner = host ?: return false
+        val activity = owner.activity.get() ?: return false
         // With no KeyguardManager service, the device is treated as unlocked.
         val km = app.getSystemService(KeyguardManager::class.java) ?: return true
         if (!km.isKeyguardLocked) return true
         return suspendCancellableCoroutine { k ->
             // Dismissal is requested on the UI thread; success only counts if the same host is still attached.
-            a.runOnUiThread {
+            activity.runOnUiThread {
                 // The caller is still resumed with false when the host was replaced before
                 // dismissal started.
-                if (!k.isActive || host?.token != h.token) { if (k.isActive) k.resume(false); return@runOnUiThread }
-                km.requestDismissKeyguard(a, object : KeyguardManager.KeyguardDismissCallback() {
+                if (!k.isActive || host?.token != owner.token) { if (k.isActive) k.resume(false); return@runOnUiThread }
+                km.requestDismissKeyguard(activity, object : KeyguardManager.KeyguardDismissCallback() {
                     // A host replaced while dismissal was pending resumes the caller with false.
                     override fun onDismissSucceeded() {
-                        if (k.isActive) k.resume(host?.token == h.token)
+                        if (k.isActive) k.resume(host?.token == owner.token)
                     }
                     override fun onDismissCancelled() { if (k.isActive) k.resume(false) }
                     override fun onDismissError() { if (k.isActive) k.resume(false) }
@@ -131,9 +131,9 @@ class AndroidActivityGateway(context: Context) : DeviceActions.Bridge {
      * main thread.
      */
     override suspend fun startActivity(intent: Intent): Boolean = withContext(Dispatchers.Main.immediate) {
-        val a = host?.activity?.get()
+        val activity = host?.activity?.get()
         try {
-            if (a != null && !a.isFinishing) a.startActivity(intent)
+            if (activity != null && !activity.isFinishing) activity.startActivity(intent)
             else app.startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             true
         } catch (e: Exception) { false }
