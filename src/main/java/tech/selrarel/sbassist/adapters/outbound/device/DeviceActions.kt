@@ -234,12 +234,12 @@ class DeviceActions(context: Context, private val bridge: Bridge) {
         args: JSONObject,
         confirm: suspend (String, String) -> Boolean,
     ): DeviceActionResult {
-        val number0 = args.optString("number").trim()
+        val givenNumber = args.optString("number").trim()
         val contact = args.optString("contact").trim()
         // Lookup by name only happens when no number is given. If both are given the number is
         // dialed, but the contact name is still shown as the display name.
-        val viaContact = number0.isEmpty() && contact.isNotEmpty()
-        val target = if (contact.isEmpty()) number0 else contact
+        val viaContact = givenNumber.isEmpty() && contact.isNotEmpty()
+        val target = if (contact.isEmpty()) givenNumber else contact
         val number: String
         val displayName: String
         if (viaContact) {
@@ -253,7 +253,7 @@ class DeviceActions(context: Context, private val bridge: Bridge) {
                 is ContactMatch.One -> { number = r.number; displayName = r.name }
             }
         } else {
-            number = number0; displayName = target
+            number = givenNumber; displayName = target
         }
         if (number.isEmpty()) return DeviceActionResult.failed("Inget telefonnummer")
         // The CALL_PHONE permission is requested only after authorization succeeds, so a declined
@@ -284,15 +284,15 @@ class DeviceActions(context: Context, private val bridge: Bridge) {
         args: JSONObject,
         confirm: suspend (String, String) -> Boolean,
     ): DeviceActionResult {
-        val number0 = args.optString("number").trim()
+        val givenNumber = args.optString("number").trim()
         val contact = args.optString("contact").trim()
         // The body is sent untrimmed, and only an entirely blank body is rejected.
         val body = args.optString("message")
         if (body.isBlank()) return DeviceActionResult.failed("Inget meddelande")
 
         // Same rule as call: a given number wins over the contact name for sending.
-        val findByName = number0.isEmpty() && contact.isNotEmpty()
-        val target = if (contact.isEmpty()) number0 else contact
+        val findByName = givenNumber.isEmpty() && contact.isNotEmpty()
+        val target = if (contact.isEmpty()) givenNumber else contact
         val number: String
         val displayName: String
         if (findByName) {
@@ -306,7 +306,7 @@ class DeviceActions(context: Context, private val bridge: Bridge) {
                 is ContactMatch.One -> { number = r.number; displayName = r.name }
             }
         } else {
-            number = number0; displayName = target
+            number = givenNumber; displayName = target
         }
         if (number.isEmpty()) return DeviceActionResult.failed("Inget telefonnummer")
         val authorization = authorizeSensitiveAction(
