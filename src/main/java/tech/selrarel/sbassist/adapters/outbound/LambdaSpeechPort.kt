@@ -14,7 +14,7 @@ class LambdaSpeechPort(
         // followUp is read only after speech ends; onFollowUp runs before SpeechCompleted carries
         // the same decision.
         speak.invoke(text.value) {
-            val shouldFollowUp = followUp.invoke()
+            val shouldFollowUp = followUp()
             if (shouldFollowUp) onFollowUp()
             emit(AssistantEvent.SpeechCompleted(generation, shouldFollowUp))
         }

@@ -23,7 +23,7 @@ class GenerationScopedPermissionRegistry {
             pending.also { pending = null }
         }
         // Callbacks run after the lock is released, never while it is held.
-        abandoned?.complete?.invoke(false)
+        abandoned?.complete(false)
     }
 
     fun detach(hostToken: Long) {
@@ -33,7 +33,7 @@ class GenerationScopedPermissionRegistry {
             activeHostToken = null
             pending.also { pending = null }
         }
-        abandoned?.complete?.invoke(false)
+        abandoned?.complete(false)
     }
 
     fun begin(
@@ -48,7 +48,7 @@ class GenerationScopedPermissionRegistry {
             // Starting a request denies the one it replaces.
             pending.also { pending = request }
         }
-        abandoned?.complete?.invoke(false)
+        abandoned?.complete(false)
         return request
     }
 
