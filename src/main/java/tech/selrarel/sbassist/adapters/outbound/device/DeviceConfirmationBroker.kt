@@ -24,15 +24,11 @@ class DeviceConfirmationBroker {
         prompt: String,
         emit: (AssistantEvent) -> Unit,
     ): Boolean {
-        /**
-         * Ids outside the allowed pattern are denied without emitting a prompt.
-         */
+        // Ids outside the allowed pattern are denied without emitting a prompt.
         if (!SAFE_ACTION_ID.matches(actionId)) return false
         val waiter = CompletableDeferred<Boolean>()
         val waiting = Pending(generation, waiter)
-        /**
-         * A second request for the same id replaces the first, which completes as denied.
-         */
+        // A second request for the same id replaces the first, which completes as denied.
         pending.put(actionId, waiting)?.answer?.complete(false)
         emit(AssistantEvent.DeviceConfirmationRequested(generation, actionId, prompt))
         return try {
