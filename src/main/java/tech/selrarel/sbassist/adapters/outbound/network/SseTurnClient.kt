@@ -25,7 +25,7 @@ internal object SseTurnClient {
     fun consume(input: InputStream, onEvent: (TurnStreamEvent) -> Unit) {
         BufferedReader(InputStreamReader(input, Charsets.UTF_8)).use { reader ->
             val data = mutableListOf<String>()
-            var mutableRawDataChars = 0
+            var rawDataChars = 0
             while (true) {
                 val line = reader.readBoundedLine(MAX_LINE_CHARS) ?: break
                 // A blank line ends the event. Lines for other fields, such as event or id, match
@@ -33,15 +33,15 @@ internal object SseTurnClient {
                 if (line.isEmpty()) {
                     dispatch(data)?.let(onEvent)
                 } else if (line.startsWith(":")) {
-                    Unit
+                    // Comment lines are ignored.
                 } else if (line == "data") {
                     data += ""
-                    mutableRawDataChars += 1
+                    rawDataChars += 1
                 } else if (line.startsWith("data:")) {
                     // Only one space after the colon is stripped, so "data:  x" keeps " x".
                     val value = line.removePrefix("data:").removePrefix(" ")
                     data += value
-                    mutableRawDataChars += value.length + 1
+                    rawDataChars += value.length + 1
                 }
                 // Counts the joined event size: each line's characters plus one for the newline
                 // added on join. It is checked after every line, so an oversized event fails
@@ -49,7 +49,7 @@ internal object SseTurnClient {
                 if (data.sumOf { it.length } + data.size > MAX_EVENT_CHARS) protocol()
                 // This is never reset between events, so it caps all data received over the whole
                 // stream at 8 Mi characters.
-                if (mutableRawDataChars > MAX_STREAM_DATA_CHARS) protocol()
+                if (rawDataChars > MAX_STREAM_DATA_CHARS) protocol()
             }
             // Data still pending at end of stream is dispatched even without a closing blank line.
             dispatch(data)?.let(onEvent)
@@ -69,7 +69,7 @@ internal object SseTurnClient {
                 if (line.isEmpty()) {
                     dispatch(data)?.let { onEvent(it) }
                 } else if (line.startsWith(":")) {
-                    Unit
+                    // Comment lines are ignored.
                 } else if (line == "data") {
                     data += ""
                     rawDataChars += 1
