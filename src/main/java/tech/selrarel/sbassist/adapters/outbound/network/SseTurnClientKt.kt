@@ -1,5 +1,3 @@
-@file:JvmName("SseTurnClientKt")
-
 package tech.selrarel.sbassist.adapters.outbound.network
 
 import java.io.BufferedReader

@@ -13,8 +13,7 @@ internal sealed interface TurnStreamEvent {
     /**
      * Not a data class, so no generated toString exposes the payload.
      */
-    class DeviceAction(val id: String, val kind: String, payload: JSONObject) : TurnStreamEvent {
-        private val payload = payload
+    class DeviceAction(val id: String, val kind: String, private val payload: JSONObject) : TurnStreamEvent {
         /**
          * Reparses the text, so callers' edits never reach the held payload.
          */
