@@ -20,7 +20,7 @@ fun MobileTurnContext.toJson(uploadedPaths: List<String> = emptyList()): JSONObj
         addAll(items)
         // Paths follow the existing items until eight are reached; for example, 6 items and 3
         // paths keep only the first 2 paths.
-        uploadedPaths.take(8 - size).forEach { path ->
+        uploadedPaths.take(MobileTurnContext.MAX_ITEMS - size).forEach { path ->
             require(uploadedFilePath.matches(path)) { "invalid uploaded file path" }
             add(MobileContextItem(MobileContextKind.FILE, path))
         }
