@@ -192,7 +192,7 @@ class AndroidChatPort(
                             confirmations.request(generation, event.id, summary, emit)
                         }
                         status(result.detail)
-                        // No code states where results go; a report that fails must not fail the turn.
+                        // A report that fails must not fail the turn.
                         runCatching {
                             api.postJson(
                                 DEVICE_ACTION_RESULT_PATH,
@@ -262,8 +262,7 @@ class AndroidChatPort(
     }
 
     private companion object {
-        // The code states no chat path; these sit beside /api/mobile/captures and
-        // /api/mobile/capabilities.
+        // These sit beside /api/mobile/captures and /api/mobile/capabilities.
         const val CHAT_PATH = "/api/mobile/chat"
         const val DEVICE_ACTION_RESULT_PATH = "/api/mobile/chat/device-action"
     }

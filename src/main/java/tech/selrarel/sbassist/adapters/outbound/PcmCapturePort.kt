@@ -68,11 +68,11 @@ internal class PcmCapturePort(
             recognitionProfile().prompt(vocabulary(), mode())
         },
         executor = executor,
-        onPartial = runtime@{ generation, text ->
-            if (activeGeneration != generation) return@runtime
+        onPartial = onPartial@{ generation, text ->
+            if (activeGeneration != generation) return@onPartial
             // A null result from the buffer suppresses this partial, and neither onFirstPreview
             // nor an event fires.
-            val visible = visiblePartials.accept(generation, text) ?: return@runtime
+            val visible = visiblePartials.accept(generation, text) ?: return@onPartial
             onFirstPreview()
             eventSink?.invoke(AssistantEvent.PartialTranscript(generation, visible))
         },
@@ -96,7 +96,7 @@ internal class PcmCapturePort(
             return
         }
         // Set before the recognizer starts, so its callbacks pass the generation check in
-        // onAccepted.
+        // onPartial.
         activeGeneration = generation
         eventSink = emit
         visiblePartials.begin(generation)
