@@ -188,3 +188,9 @@ internal class AndroidSystemSpeechPort(
         const val GOOGLE_TTS_PACKAGE = "com.google.android.tts"
     }
 }
+
+/**
+ * Only ERROR moves on; any other result waits for the utterance callbacks.
+ */
+internal fun ttsAttemptDecision(speakResult: Int): TtsAttemptDecision =
+    if (speakResult == TextToSpeech.ERROR) TtsAttemptDecision.TRY_NEXT else TtsAttemptDecision.WAIT_FOR_CALLBACK

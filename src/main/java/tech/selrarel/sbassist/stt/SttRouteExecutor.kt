@@ -1,5 +1,3 @@
-@file:JvmName("SttRouteExecutorKt")
-
 package tech.selrarel.sbassist.stt
 
 import tech.selrarel.sbassist.SttRoute
