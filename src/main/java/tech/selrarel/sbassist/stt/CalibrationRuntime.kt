@@ -85,7 +85,7 @@ class CalibrationRuntime(context: Context) {
                 }
                 val started = System.nanoTime()
                 // Abort a run that exceeds the per-sample timeout.
-                val marker = worker.schedule(
+                val timeout = worker.schedule(
                     { WhisperNative.nativeCancel(ctx, false) },
                     SAMPLE_TIMEOUT_SECONDS,
                     TimeUnit.SECONDS
@@ -98,7 +98,7 @@ class CalibrationRuntime(context: Context) {
                     false
                 )
                 // Cancels the pending timeout so it cannot abort the next candidate's run.
-                marker.cancel(false)
+                timeout.cancel(false)
                 val elapsed = (System.nanoTime() - started) /
                     1_000_000L
                 results +=

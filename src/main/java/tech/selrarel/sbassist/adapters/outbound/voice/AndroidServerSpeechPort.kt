@@ -58,7 +58,7 @@ internal class AndroidServerSpeechPort(
                 generation = generation,
                 finalSnapshot = text.value,
                 speed = speed(),
-                {},
+                onFirstAudio = {},
                 onDone = {
                     if (serverGenerations.remove(generation)) {
                         // Read at completion, not at start, so a later setting change still
@@ -70,11 +70,11 @@ internal class AndroidServerSpeechPort(
                         emit(AssistantEvent.SpeechCompleted(generation, resume))
                     }
                 },
-                onFailure = { prerequisiteFailed ->
+                onFailure = { playedAny ->
                     if (serverGenerations.remove(generation)) {
-                        // A failed prerequisite ends the turn silently instead of retrying the
-                        // text through the fallback.
-                        if (prerequisiteFailed) {
+                        // Once part of the reply was played, the turn ends silently instead of
+                        // speaking the whole text again through the fallback.
+                        if (playedAny) {
                             emit(AssistantEvent.SpeechCompleted(generation, false))
                         } else {
                             fallback.speak(generation, text, emit)
