@@ -43,7 +43,6 @@ class AndroidFloatPcmPlayer : NeuralPcmPlayer {
         }
 
         var written = 0
-        var finished = false
         try {
             track.play()
             while (written < audio.samples.size && keepGoing() && active.get() === track) {
@@ -63,8 +62,7 @@ class AndroidFloatPcmPlayer : NeuralPcmPlayer {
             while (keepGoing() && active.get() === track && track.playbackHeadPosition < written) {
                 Thread.sleep(10)
             }
-            finished = keepGoing() && written == audio.samples.size
-            return finished
+            return keepGoing() && written == audio.samples.size
         } catch (e: Exception) {
             return false
         } finally {

@@ -3,7 +3,6 @@ package tech.selrarel.sbassist.tts
 import android.content.Context
 
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 import tech.selrarel.sbassist.domain.assistant.AssistantEvent

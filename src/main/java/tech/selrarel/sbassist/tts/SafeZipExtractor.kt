@@ -46,7 +46,7 @@ internal object SafeZipExtractor {
                 val output = File(canonicalTarget, safeRelative).canonicalFile
                 // The resolved path must sit strictly below the target. Appending the separator
                 // stops a sibling such as "target2" from passing a bare prefix check.
-                require(output.path.startsWith(canonicalTarget.path + java.io.File.separator)) {
+                require(output.path.startsWith(canonicalTarget.path + File.separator)) {
                     "ZIP entry escapes target"
                 }
                 if (entry.isDirectory) {
