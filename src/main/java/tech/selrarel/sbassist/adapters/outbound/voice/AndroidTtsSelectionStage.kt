@@ -1,7 +1,8 @@
 package tech.selrarel.sbassist.adapters.outbound.voice
 
 /**
- * Constants are in declaration order, which their ordinals follow.
+ * Which engines of the plan a system speech port tries: the preferred then the remaining ones,
+ * only the preferred, or only the remaining.
  */
 enum class AndroidTtsSelectionStage {
     FULL,
