@@ -98,7 +98,7 @@ fun AppRoot(
     Surface(
         modifier = modifier
             .fillMaxSize()
-            .testTag("assistant_root"),
+            .testTag(AppRootTags.ROOT),
         color = MaterialTheme.colorScheme.background,
     ) {
         // The background is applied before the inset padding, so the gradient also fills behind
@@ -133,7 +133,7 @@ fun AppRoot(
                         text = state.headline,
                         modifier = Modifier
                             .fillMaxWidth()
-                            .testTag("assistant_status")
+                            .testTag(AppRootTags.STATUS)
                             .semantics {
                                 // Marking the headline as a polite live region makes screen
                                 // readers announce status changes without interrupting current
@@ -161,7 +161,7 @@ fun AppRoot(
                             text = it,
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .testTag("assistant_route"),
+                                .testTag(AppRootTags.ROUTE),
                             color = MaterialTheme.colorScheme.secondary,
                             style = MaterialTheme.typography.labelLarge,
                         )
@@ -181,7 +181,7 @@ fun AppRoot(
                                 },
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .testTag("assistant_review_editor"),
+                                    .testTag(AppRootTags.REVIEW_EDITOR),
                                 label = { Text("Granska transkriberingen") },
                                 maxLines = 8,
                                 minLines = 3,
@@ -190,7 +190,7 @@ fun AppRoot(
                             ContentCard(
                                 label = "Du",
                                 text = it,
-                                testTag = "assistant_transcript",
+                                testTag = AppRootTags.TRANSCRIPT,
                             )
                         }
                     }
@@ -199,7 +199,7 @@ fun AppRoot(
                         ContentCard(
                             label = "Second brain",
                             text = it,
-                            testTag = "assistant_response",
+                            testTag = AppRootTags.RESPONSE,
                         )
                     }
                     // An empty list hides the whole timeline card, including its step count.
@@ -311,7 +311,7 @@ private fun ActionArea(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .testTag("assistant_action_area"),
+            .testTag(AppRootTags.ACTION_AREA),
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -359,7 +359,7 @@ private fun MicrophoneAction(onClick: () -> Unit) {
             onClick = onClick,
             modifier = Modifier
                 .size(112.dp)
-                .testTag("assistant_microphone")
+                .testTag(AppRootTags.MICROPHONE)
                 .semantics {
                     // The description is set on the button, and the icon below passes null, so
                     // TalkBack reads the action once instead of twice.
@@ -390,7 +390,7 @@ private fun ActivityTimeline(activities: List<AgentActivityUi>) {
     Surface(
         modifier = Modifier
             .fillMaxWidth()
-            .testTag("assistant_activity"),
+            .testTag(AppRootTags.ACTIVITY),
         shape = MaterialTheme.shapes.medium,
         color = MaterialTheme.colorScheme.surface.copy(alpha = 0.92f),
     ) {

@@ -20,8 +20,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-import kotlin.collections.joinToString
-
 import tech.selrarel.sbassist.presentation.history.ConversationTurnUi
 import tech.selrarel.sbassist.presentation.history.TimelineEventUi
 import tech.selrarel.sbassist.presentation.history.durationLabel
@@ -41,7 +39,7 @@ fun TurnTimelineSheet(
                 .fillMaxWidth()
                 .heightIn(max = 640.dp)
                 .windowInsetsPadding(navigationInsets)
-                .testTag("turn_timeline_list"),
+                .testTag(TurnTimelineTags.LIST),
             contentPadding = PaddingValues(start = 20.dp, end = 20.dp, bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
