@@ -32,7 +32,7 @@ internal fun AssistantAppRoot(
                     onAction = callbacks.onAssistantAction,
                     onRouteSelected = callbacks.onRouteSelected,
                     onOpenSettings = callbacks.onOpenSettings,
-                    onQuery = callbacks.onTranscriptEdited,
+                    onTranscriptEdited = callbacks.onTranscriptEdited,
                 )
 
                 AssistantDestination.HISTORY -> {

@@ -40,7 +40,7 @@ fun AssistantScreen(
     onAction: (AssistantUiAction) -> Unit,
     onRouteSelected: (ReviewRouteUi) -> Unit,
     onOpenSettings: () -> Unit,
-    onQuery: (String) -> Unit = {},
+    onTranscriptEdited: (String) -> Unit = {},
     modifier: Modifier = Modifier,
     insets: WindowInsets = WindowInsets.safeDrawing,
     imeInsets: WindowInsets = WindowInsets.ime,
@@ -102,7 +102,7 @@ fun AssistantScreen(
             AppRoot(
                 state = state,
                 onAction = onAction,
-                onTranscriptEdited = onQuery,
+                onTranscriptEdited = onTranscriptEdited,
                 // Insets är redan applicerade av kolumnen ovan.
                 safeDrawingInsets = WindowInsets(0, 0, 0, 0),
                 imeInsets = WindowInsets(0, 0, 0, 0),

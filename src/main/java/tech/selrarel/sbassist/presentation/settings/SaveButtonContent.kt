@@ -18,7 +18,6 @@ private fun SaveButtonContent(
     state: SettingsUiState,
     saveDescription: String,
 ) {
-    val onSave = callbacks.onSave
     // The button is disabled while state.saving is true, so taps cannot start a second save before
     // the first one finishes.
     val enabled = !state.saving
@@ -30,15 +29,14 @@ private fun SaveButtonContent(
 
     // Re-created only when the description text changes
     val parametricSemantics = remember(saveDescription) {
-        val description = saveDescription
         // Returning the same lambda across recompositions keeps the semantics modifier from
         // getting a new function instance each time.
-        val properties: SemanticsPropertyReceiver.() -> Unit = { contentDescription = description }
+        val properties: SemanticsPropertyReceiver.() -> Unit = { contentDescription = saveDescription }
         properties
     }
 
     Button(
-        onClick = onSave,
+        onClick = callbacks.onSave,
         modifier = modifier.semantics(mergeDescendants = false, properties = parametricSemantics),
         enabled = enabled,
     ) {

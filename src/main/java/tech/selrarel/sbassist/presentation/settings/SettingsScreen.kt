@@ -272,16 +272,15 @@ private fun SettingsDialog(dialog: SettingsDialogUi, callbacks: SettingsCallback
                         modifier = Modifier.fillMaxWidth().heightIn(max = 420.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
-                        val options = dialog.options
                         // Option ids are used as LazyColumn keys and must be unique within one
                         // dialog, because Compose throws on duplicate keys.
-                        items(options, key = { option -> option.id }) { option ->
+                        items(dialog.options, key = { option -> option.id }) { option ->
                             // Keyed on callbacks and option, so recomposition reuses the same click handler.
                             val onClick = remember(callbacks, option) { SettingsDialogChoiceAction(callbacks, option) }
                             OutlinedButton(
                                 onClick = onClick,
                                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-                                content = { SettingsDialogChoiceLabel(option, dialog).invoke(this) },
+                                content = { SettingsDialogChoiceLabel(option, dialog)(this) },
                             )
                         }
                     }

@@ -9,6 +9,7 @@ import tech.selrarel.sbassist.domain.catalog.OperationalAccess
 import tech.selrarel.sbassist.domain.catalog.ProviderId
 import tech.selrarel.sbassist.domain.catalog.ProviderModelCatalog
 import tech.selrarel.sbassist.domain.catalog.ProviderObservationFreshness
+import tech.selrarel.sbassist.domain.catalog.ProviderPlan
 import tech.selrarel.sbassist.domain.catalog.ProviderStatusRecord
 import tech.selrarel.sbassist.domain.catalog.QuotaState
 import tech.selrarel.sbassist.domain.catalog.RuntimeHealth
@@ -85,7 +86,7 @@ object ToolsPresentationMapper {
 /**
  * Every plan maps to the UI entry of the same name, UNKNOWN included.
  */
-private fun tech.selrarel.sbassist.domain.catalog.ProviderPlan.toUi() = when (this) { tech.selrarel.sbassist.domain.catalog.ProviderPlan.FREE->ProviderPlanUi.FREE; tech.selrarel.sbassist.domain.catalog.ProviderPlan.GO->ProviderPlanUi.GO; tech.selrarel.sbassist.domain.catalog.ProviderPlan.PLUS->ProviderPlanUi.PLUS; tech.selrarel.sbassist.domain.catalog.ProviderPlan.PRO->ProviderPlanUi.PRO; tech.selrarel.sbassist.domain.catalog.ProviderPlan.PRO_LITE->ProviderPlanUi.PRO_LITE; tech.selrarel.sbassist.domain.catalog.ProviderPlan.MAX->ProviderPlanUi.MAX; tech.selrarel.sbassist.domain.catalog.ProviderPlan.INDIVIDUAL->ProviderPlanUi.INDIVIDUAL; tech.selrarel.sbassist.domain.catalog.ProviderPlan.TEAM->ProviderPlanUi.TEAM; tech.selrarel.sbassist.domain.catalog.ProviderPlan.BUSINESS->ProviderPlanUi.BUSINESS; tech.selrarel.sbassist.domain.catalog.ProviderPlan.ENTERPRISE->ProviderPlanUi.ENTERPRISE; tech.selrarel.sbassist.domain.catalog.ProviderPlan.EDUCATION->ProviderPlanUi.EDUCATION; tech.selrarel.sbassist.domain.catalog.ProviderPlan.API->ProviderPlanUi.API; tech.selrarel.sbassist.domain.catalog.ProviderPlan.UNKNOWN->ProviderPlanUi.UNKNOWN }
+private fun ProviderPlan.toUi() = when (this) { ProviderPlan.FREE->ProviderPlanUi.FREE; ProviderPlan.GO->ProviderPlanUi.GO; ProviderPlan.PLUS->ProviderPlanUi.PLUS; ProviderPlan.PRO->ProviderPlanUi.PRO; ProviderPlan.PRO_LITE->ProviderPlanUi.PRO_LITE; ProviderPlan.MAX->ProviderPlanUi.MAX; ProviderPlan.INDIVIDUAL->ProviderPlanUi.INDIVIDUAL; ProviderPlan.TEAM->ProviderPlanUi.TEAM; ProviderPlan.BUSINESS->ProviderPlanUi.BUSINESS; ProviderPlan.ENTERPRISE->ProviderPlanUi.ENTERPRISE; ProviderPlan.EDUCATION->ProviderPlanUi.EDUCATION; ProviderPlan.API->ProviderPlanUi.API; ProviderPlan.UNKNOWN->ProviderPlanUi.UNKNOWN }
 /**
  * Each when lists every enum entry with no else branch, so adding a domain value stops compilation
  * here until a UI value is chosen for it. PRESENT is shown as FOUND.
