@@ -1,7 +1,5 @@
 package tech.selrarel.sbassist
 
-import kotlin.ranges.coerceIn
-
 /**
  * User-facing dictation policy.
  */

@@ -1,7 +1,5 @@
 package tech.selrarel.sbassist
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Times each turn milestone in milliseconds since construction; every mark keeps only its first
  * call, so repeats are ignored.
