@@ -30,9 +30,7 @@ internal class WhisperRecorder(
     private companion object {
         const val SAMPLE_RATE = 16000
         const val FRAME_SAMPLES = 512
-        @Suppress("DEPRECATION")
         const val CHANNEL = AudioFormat.CHANNEL_IN_MONO
-        @Suppress("DEPRECATION")
         const val ENCODING = AudioFormat.ENCODING_PCM_16BIT
     }
 
@@ -50,9 +48,9 @@ internal class WhisperRecorder(
     fun start() {
         stopFlag = false
         discard = false
-        val callback = Thread { runLoop() }
-        callback.start()
-        thread = callback
+        val captureThread = Thread { runLoop() }
+        captureThread.start()
+        thread = captureThread
     }
 
     fun stop() {
@@ -93,7 +91,7 @@ internal class WhisperRecorder(
             return
         }
 
-        val pcm = java.io.ByteArrayOutputStream()
+        val pcm = ByteArrayOutputStream()
         val frame = ShortArray(FRAME_SAMPLES)
         val endpoint = CaptureEndpoint(endpointMs)
         val speechDetector =
@@ -143,14 +141,14 @@ internal class WhisperRecorder(
                 ) {
                     // Recorded before the callback runs, so a failing callback still counts as an
                     // offer.
-                    lastPreviewMs = endpoint.totalMs.toLong()
+                    lastPreviewMs = endpoint.totalMs
                     // Copies all PCM captured so far; previewWindow then keeps the last windowMs
                     // of it.
                     val current = RecordedAudio(pcm.toByteArray(), SAMPLE_RATE)
                     runCatching {
                         onPreview(
                             previewWindow(current, policy.windowMs),
-                            endpoint.totalMs.toLong(),
+                            endpoint.totalMs,
                         )
                     }
                 }
