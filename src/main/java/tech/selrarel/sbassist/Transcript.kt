@@ -13,15 +13,15 @@ object Transcript {
         .put("turns", JSONArray())
         .put("nativeSessions", JSONObject())
 
-    fun addUser(t: JSONObject, text: String) {
+    fun addUser(transcript: JSONObject, text: String) {
         // No operationId is stored, so these turns match addUserOnce only for an empty
         // operationId, since optString returns "".
-        t.getJSONArray("turns").put(JSONObject().put("role", "user").put("text", text).put("client", "sb-assist-voice"))
+        transcript.getJSONArray("turns").put(JSONObject().put("role", "user").put("text", text).put("client", "sb-assist-voice"))
     }
 
     /** Adds a user turn at most once per operation id. */
-    fun addUserOnce(t: JSONObject, text: String, operationId: String) {
-        val turns = t.getJSONArray("turns")
+    fun addUserOnce(transcript: JSONObject, text: String, operationId: String) {
+        val turns = transcript.getJSONArray("turns")
         for (i in 0 until turns.length()) {
             // Entries that are not objects are skipped.
             val turn = turns.optJSONObject(i) ?: continue
@@ -38,23 +38,23 @@ object Transcript {
         )
     }
 
-    fun addAssistant(t: JSONObject, text: String, provider: String, model: String?, sessionId: String?) {
+    fun addAssistant(transcript: JSONObject, text: String, provider: String, model: String?, sessionId: String?) {
         val turn = JSONObject().put("role", "assistant").put("text", text).put("provider", provider)
         if (!model.isNullOrBlank()) turn.put("model", model)
-        t.getJSONArray("turns").put(turn)
+        transcript.getJSONArray("turns").put(turn)
         // lastProvider always tracks the most recent assistant turn.
-        t.put("lastProvider", provider)
+        transcript.put("lastProvider", provider)
         if (sessionId != null) {
             // Sessions are keyed per provider and model, e.g. "p:m", or just "p" when the model is
             // blank. A later session replaces an earlier one under the same key.
             val key = if (model.isNullOrBlank()) provider else "$provider:$model"
-            t.getJSONObject("nativeSessions").put(key, sessionId)
+            transcript.getJSONObject("nativeSessions").put(key, sessionId)
         }
     }
 
     /** Adds an assistant turn at most once per operation id. */
-    fun addAssistantOnce(t: JSONObject, text: String, provider: String, model: String?, sessionId: String?, operationId: String) {
-        val turns = t.getJSONArray("turns")
+    fun addAssistantOnce(transcript: JSONObject, text: String, provider: String, model: String?, sessionId: String?, operationId: String) {
+        val turns = transcript.getJSONArray("turns")
         for (i in 0 until turns.length()) {
             val turn = turns.optJSONObject(i) ?: continue
             if (turn.optString("role") == "assistant" && turn.optString("operationId") == operationId) {
@@ -66,15 +66,15 @@ object Transcript {
             .put("operationId", operationId)
         if (!model.isNullOrBlank()) turn.put("model", model)
         turns.put(turn)
-        t.put("lastProvider", provider)
+        transcript.put("lastProvider", provider)
         if (sessionId != null) {
             val key = if (model.isNullOrBlank()) provider else "$provider:$model"
-            t.getJSONObject("nativeSessions").put(key, sessionId)
+            transcript.getJSONObject("nativeSessions").put(key, sessionId)
         }
     }
 
-    fun firstUserText(t: JSONObject): String {
-        val turns = t.optJSONArray("turns") ?: return ""
+    fun firstUserText(transcript: JSONObject): String {
+        val turns = transcript.optJSONArray("turns") ?: return ""
         for (i in 0 until turns.length()) {
             val turn = turns.optJSONObject(i) ?: continue
             // Returns the text of the first user turn, or "" when there is none or "turns" is
