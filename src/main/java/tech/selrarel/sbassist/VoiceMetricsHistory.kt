@@ -1,5 +1,3 @@
-@file:JvmName("VoiceMetricsKt")
-
 package tech.selrarel.sbassist
 
 import org.json.JSONArray

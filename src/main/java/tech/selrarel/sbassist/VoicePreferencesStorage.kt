@@ -1,5 +1,3 @@
-@file:JvmName("VoicePreferencesKt")
-
 package tech.selrarel.sbassist
 
 import android.content.SharedPreferences

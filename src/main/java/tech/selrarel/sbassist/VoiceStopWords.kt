@@ -1,5 +1,3 @@
-@file:JvmName("RecognitionTurnKt")
-
 package tech.selrarel.sbassist
 
 internal fun isVoiceStopWord(text: String): Boolean {
