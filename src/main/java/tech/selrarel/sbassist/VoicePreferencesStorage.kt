@@ -22,7 +22,7 @@ internal fun loadVoicePreferences(prefs: SharedPreferences): VoicePreferences {
             KEY_VERSION to prefs.getInt(KEY_VERSION, 0),
             KEY_STT to prefs.getString(KEY_STT, null),
             KEY_AUTO_SEND to if (prefs.contains(KEY_AUTO_SEND)) prefs.getBoolean(KEY_AUTO_SEND, true) else null,
-            KEY_ENDPOINT_MS to if (prefs.contains(KEY_ENDPOINT_MS)) prefs.getInt(KEY_ENDPOINT_MS, 500) else null,
+            KEY_ENDPOINT_MS to if (prefs.contains(KEY_ENDPOINT_MS)) prefs.getInt(KEY_ENDPOINT_MS, VoiceFlowConfig.DEFAULT_ENDPOINT_MS) else null,
             KEY_MODEL_TIER to prefs.getString(KEY_MODEL_TIER, null),
             KEY_VOCABULARY to prefs.getString(KEY_VOCABULARY, null),
         ),
@@ -55,7 +55,7 @@ internal fun decodeVoicePreferences(values: Map<String, Any?>): VoicePreferences
         stt,
         VoiceFlowConfig(
             autoSend = values[KEY_AUTO_SEND] as? Boolean ?: true,
-            endpointMs = values[KEY_ENDPOINT_MS] as? Int ?: 500,
+            endpointMs = values[KEY_ENDPOINT_MS] as? Int ?: VoiceFlowConfig.DEFAULT_ENDPOINT_MS,
         ).normalized(),
         if (version < CURRENT_VERSION) LocalModelTier.FAST
         else LocalModelTier.fromPersisted(values[KEY_MODEL_TIER] as? String),
