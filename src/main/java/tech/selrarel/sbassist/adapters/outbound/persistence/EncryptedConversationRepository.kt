@@ -19,7 +19,7 @@ class EncryptedConversationRepository(context: Context) : SessionConversationRep
         ConversationStorageMigration.retireLegacy(directory)
     }
 
-    private val file = AtomicFile(File(directory, "mobile-conversation-v2.enc"))
+    private val file = AtomicFile(File(directory, ConversationStorageMigration.currentFilename))
     private val cipher = AndroidOutboxCipher(KEY_ALIAS_V2)
 
     @Synchronized
@@ -58,11 +58,11 @@ class EncryptedConversationRepository(context: Context) : SessionConversationRep
             val envelope = String(file.readFully(), Charsets.UTF_8)
             val plaintext = cipher.decrypt(envelope)
             try {
-                val url = JSONObject(plaintext.toString(Charsets.UTF_8))
-                require(ConversationStorageMigration.acceptsSchema(url.optInt("version")))
-                val id = url.getString("conversationId")
+                val payload = JSONObject(plaintext.toString(Charsets.UTF_8))
+                require(ConversationStorageMigration.acceptsSchema(payload.optInt("version")))
+                val id = payload.getString("conversationId")
                 require(CONVERSATION_ID.matches(id))
-                val transcript = url.getJSONObject("transcript")
+                val transcript = payload.getJSONObject("transcript")
                 require(transcript.toString().toByteArray(Charsets.UTF_8).size <= MAX_PLAIN_BYTES)
                 State(id, transcript)
             } finally { plaintext.fill(0) }
@@ -74,7 +74,7 @@ class EncryptedConversationRepository(context: Context) : SessionConversationRep
 
     private fun persist(next: State) {
         val envelope = JSONObject()
-            .put("version", 2)
+            .put("version", ConversationStorageMigration.currentSchema)
             .put("conversationId", next.id)
             .put("transcript", next.transcript)
             .toString()
