@@ -80,7 +80,7 @@ class RuntimePairingPort(
         active.begin()
         val started = active.observeState().first()
         // Apply only if no reconfigure happened while waiting.
-        if (this.generation.get() == startGeneration && delegate === active) {
+        if (generation.get() == startGeneration && delegate === active) {
             state.value = started
         }
     }

@@ -165,8 +165,7 @@ class ServerHistoryAdapter(
             val cached = withContext(io) { cache.loadPage() } ?: throw error
             // The cached page is flagged stale so observers can tell it did not come from the
             // server.
-            val stale = cached.copy(stale = true).also { mutableRecent.value = it }
-            stale
+            cached.copy(stale = true).also { mutableRecent.value = it }
         }
     }
 
