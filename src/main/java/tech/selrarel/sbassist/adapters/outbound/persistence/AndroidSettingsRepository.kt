@@ -46,8 +46,8 @@ internal class AndroidSettingsRepository(context: Context) {
                 preferences.getString("ttsEngine", null),
             ),
             ttsVoiceName = preferences.getString("ttsVoice", null),
-            ttsRate = LocalTtsPolicy.clampRate(preferences.getFloat("ttsRate", 0.95f)),
-            ttsPitch = LocalTtsPolicy.clampPitch(preferences.getFloat("ttsPitch", 0.95f)),
+            ttsRate = LocalTtsPolicy.clampRate(preferences.getFloat("ttsRate", LocalTtsPolicy.RECOMMENDED_RATE)),
+            ttsPitch = LocalTtsPolicy.clampPitch(preferences.getFloat("ttsPitch", LocalTtsPolicy.RECOMMENDED_PITCH)),
             speakAnswers = preferences.getBoolean("speakBack", true),
             followUp = preferences.getBoolean("followUp", true),
             allowWhileLocked = preferences.getBoolean("allowLocked", false),
@@ -97,5 +97,24 @@ internal class AndroidSettingsRepository(context: Context) {
     private companion object {
         const val PREFS_NAME = "sbassist"
         const val DEFAULT_SERVER = "https://assistant.example"
+    }
+}
+
+internal val TTS_PACKAGE = Regex("[A-Za-z][A-Za-z0-9._]{2,159}")
+
+/**
+ * A legacy "android" mode resolves to the old engine package: ("android", "com.x.tts") gives
+ * "com.x.tts", and ("android", null) gives "auto".
+ */
+internal fun resolveTtsMode(current: String?, legacyEngine: String?): String {
+    val mode = current?.trim().orEmpty()
+    val engine = legacyEngine?.trim()?.takeIf { it.matches(TTS_PACKAGE) }
+    return when {
+        mode == "builtin" || mode == "auto" -> mode
+        mode == "android" && engine == null -> "auto"
+        mode == "android" -> engine!!
+        mode.matches(TTS_PACKAGE) -> mode
+        engine != null -> engine
+        else -> "auto"
     }
 }
